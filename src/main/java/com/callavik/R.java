@@ -1,0 +1,162 @@
+package com.callavik;
+
+public final class R {
+    public static final class array {
+        public static final int more_menu=0x7f050000;
+        public static final int more_menu_1=0x7f050001;
+        public static final int more_menu_2=0x7f050002;
+        public static final int share_menu=0x7f050003;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int alert_dialog_icon=0x7f020000;
+        public static final int application=0x7f020001;
+        public static final int b_fav=0x7f020002;
+        public static final int b_fav_active=0x7f020003;
+        public static final int b_fav_over=0x7f020004;
+        public static final int b_music=0x7f020005;
+        public static final int b_music_active=0x7f020006;
+        public static final int b_music_over=0x7f020007;
+        public static final int b_news=0x7f020008;
+        public static final int b_news_active=0x7f020009;
+        public static final int b_news_over=0x7f02000a;
+        public static final int b_search_z=0x7f02000b;
+        public static final int b_sports=0x7f02000c;
+        public static final int b_sports_active=0x7f02000d;
+        public static final int b_sports_over=0x7f02000e;
+        public static final int background=0x7f02000f;
+        public static final int banner_close=0x7f020010;
+        public static final int cat_bg=0x7f020011;
+        public static final int cat_cities=0x7f020012;
+        public static final int cat_cities_over=0x7f020013;
+        public static final int cat_genre=0x7f020014;
+        public static final int cat_genre_over=0x7f020015;
+        public static final int cat_nearme=0x7f020016;
+        public static final int cat_nearme_over=0x7f020017;
+        public static final int cat_stations=0x7f020018;
+        public static final int cat_stations_over=0x7f020019;
+        public static final int facebook_icon=0x7f02001a;
+        public static final int home_favorites=0x7f02001b;
+        public static final int home_favorites_over=0x7f02001c;
+        public static final int home_featured=0x7f02001d;
+        public static final int home_featured_over=0x7f02001e;
+        public static final int home_go=0x7f02001f;
+        public static final int home_go_over=0x7f020020;
+        public static final int home_music=0x7f020021;
+        public static final int home_music_over=0x7f020022;
+        public static final int home_news=0x7f020023;
+        public static final int home_news_over=0x7f020024;
+        public static final int home_settings=0x7f020025;
+        public static final int home_settings_over=0x7f020026;
+        public static final int home_sports=0x7f020027;
+        public static final int home_sports_over=0x7f020028;
+        public static final int list_arrow=0x7f020029;
+        public static final int list_arrow_over=0x7f02002a;
+        public static final int list_blue=0x7f02002b;
+        public static final int list_over=0x7f02002c;
+        public static final int list_star=0x7f02002d;
+        public static final int list_star_over=0x7f02002e;
+        public static final int list_white=0x7f02002f;
+        public static final int menu_delete=0x7f020030;
+        public static final int menu_fav=0x7f020031;
+        public static final int menu_home=0x7f020032;
+        public static final int menu_music=0x7f020033;
+        public static final int menu_news=0x7f020034;
+        public static final int menu_quit=0x7f020035;
+        public static final int menu_sports=0x7f020036;
+        public static final int np_aol_icon=0x7f020037;
+        public static final int np_bg=0x7f020038;
+        public static final int np_cbs_icon=0x7f020039;
+        public static final int np_controller_share=0x7f02003a;
+        public static final int np_controller_share_over=0x7f02003b;
+        public static final int np_controller_skip=0x7f02003c;
+        public static final int np_controller_skip_0=0x7f02003d;
+        public static final int np_controller_skip_1=0x7f02003e;
+        public static final int np_controller_skip_2=0x7f02003f;
+        public static final int np_controller_skip_3=0x7f020040;
+        public static final int np_controller_skip_4=0x7f020041;
+        public static final int np_controller_skip_5=0x7f020042;
+        public static final int np_controller_skip_6=0x7f020043;
+        public static final int np_controller_skip_inactive=0x7f020044;
+        public static final int np_controller_skip_over=0x7f020045;
+        public static final int np_inactive_more=0x7f020046;
+        public static final int np_pause=0x7f020047;
+        public static final int np_pause_rollover=0x7f020048;
+        public static final int np_play=0x7f020049;
+        public static final int np_play_over=0x7f02004a;
+        public static final int np_station_name=0x7f02004b;
+        public static final int np_stop=0x7f02004c;
+        public static final int np_stop_rollover=0x7f02004d;
+        public static final int np_yahoo_icon=0x7f02004e;
+        public static final int search_cities=0x7f02004f;
+        public static final int search_genre=0x7f020050;
+        public static final int search_stations=0x7f020051;
+        public static final int share_add=0x7f020052;
+        public static final int share_send=0x7f020053;
+        public static final int share_send_over=0x7f020054;
+        public static final int splash=0x7f020055;
+        public static final int top_back=0x7f020056;
+        public static final int top_back_over=0x7f020057;
+        public static final int top_favorites=0x7f020058;
+        public static final int top_featured=0x7f020059;
+        public static final int top_home=0x7f02005a;
+        public static final int top_music=0x7f02005b;
+        public static final int top_news=0x7f02005c;
+        public static final int top_np=0x7f02005d;
+        public static final int top_np_fav=0x7f02005e;
+        public static final int top_np_fav_added=0x7f02005f;
+        public static final int top_np_fav_over=0x7f020060;
+        public static final int top_np_inactive=0x7f020061;
+        public static final int top_np_over=0x7f020062;
+        public static final int top_search=0x7f020063;
+        public static final int top_search_bg=0x7f020064;
+        public static final int top_search_over=0x7f020065;
+        public static final int top_search_title=0x7f020066;
+        public static final int top_setting_title=0x7f020067;
+        public static final int top_sports=0x7f020068;
+    }
+    public static final class id {
+        public static final int audioButton=0x7f060004;
+        public static final int facebookButton=0x7f060001;
+        public static final int ignoreButton=0x7f060006;
+        public static final int stationButton=0x7f060003;
+        public static final int textView1=0x7f060005;
+        public static final int twitterButton=0x7f060002;
+        public static final int widget28=0x7f060000;
+    }
+    public static final class layout {
+        public static final int main=0x7f030000;
+        public static final int settings=0x7f030001;
+        public static final int wifidown=0x7f030002;
+    }
+    public static final class string {
+        public static final int app_name=0x7f040000;
+        public static final int audio_text=0x7f04001a;
+        public static final int contact_us=0x7f040019;
+        public static final int default_station_text=0x7f040016;
+        public static final int email=0x7f040012;
+        public static final int email_add_error=0x7f04000d;
+        public static final int exception_dialog_cancel=0x7f040003;
+        public static final int exception_dialog_retry=0x7f040002;
+        public static final int facebook=0x7f04000f;
+        public static final int nofav=0x7f040014;
+        public static final int nostation=0x7f040013;
+        public static final int np_dialog_msg=0x7f04000a;
+        public static final int np_dialog_msg_stage=0x7f04000b;
+        public static final int np_dialog_ok=0x7f040009;
+        public static final int override_default_station_message=0x7f040018;
+        public static final int prerollDefaultURL=0x7f040001;
+        public static final int search=0x7f040011;
+        public static final int search_isnull_msg=0x7f04000c;
+        public static final int set_default_station_message=0x7f040017;
+        public static final int settings=0x7f040015;
+        public static final int splash_btn_name=0x7f04000e;
+        public static final int twitter=0x7f040010;
+        public static final int wifidown_dialog_continue=0x7f040004;
+        public static final int wifidown_dialog_ignore=0x7f040006;
+        public static final int wifidown_dialog_quit=0x7f040005;
+        public static final int wifidown_dialog_title=0x7f040008;
+        public static final int wifidown_message=0x7f040007;
+    }
+}
