@@ -140,13 +140,13 @@ public class HttpRequestHandler implements Runnable {
 				processNoIntractive(inputStream);
 			}
 		} else {
-			contentTypeLine = "text/html";
-			contentLengthLine = "Content-Length:20000" + CRLF;
+			contentTypeLine = "Content-type:text/html" + CRLF;
 			entityBody = "<HTML>"
 					+ "<HEAD><TITLE>404 Not Found</TITLE></HEAD>"
 					+ "<BODY>404 Not Found" + "<br>usage:http://yourHostName:port"
 					+ "/fileName.html" + "</BODY></HTML>";
-			String statusLine = "HTTP/1.0 200 OK" + CRLF;
+			contentLengthLine = "Content-Length:" + entityBody.getBytes().length + CRLF;
+			String statusLine = "HTTP/1.0 404 Not Found" + CRLF;
 			output.write(statusLine.getBytes());
 			output.write(contentTypeLine.getBytes());
 			output.write(contentLengthLine.getBytes());
@@ -486,12 +486,12 @@ public class HttpRequestHandler implements Runnable {
 					LogUtil.d(this, "run", "send message song title:"
 							+ playPramGetter.getSongInfo().getSongTitle());
 				} else {
+					// An ad break reaches Now Playing as a non-song entry.
 					playPramGetter.setIsSong(false);
-					this.songInfo.setIsSong(false);
+					this.songInfo = new SongInfo();
 					playStationMusic.sendBroadcast(intent("changeSongInfo").putExtra(
-							"songInfo", playPramGetter.getSongInfo()));
-					LogUtil.d(this, "run", "send message song title:"
-							+ playPramGetter.getSongInfo().getSongTitle());
+							"songInfo", this.songInfo));
+					LogUtil.d(this, "run", "send message: ad break");
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "FlvChangSongInfoThread" + e.getMessage());

@@ -681,10 +681,10 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 		mainLayout.addView(buffering, new AbsoluteLayout.LayoutParams(32, 32, songImgParams.x + 8, songImgParams.y + 8));
 
 		
-		// songImgHeigh is already in pixels, and it is added to 230 before the density scaling.
-		// With the example above y is (85 + 230) * 1.5 = 472.
+		// The text sits 230 dp below the image's top; songImgHeigh is already in pixels. With the
+		// example above y is 85 + 230 * 1.5 = 430.
 		AbsoluteLayout.LayoutParams songInfoParams = new AbsoluteLayout.LayoutParams((int) (190 * density),
-				(int) (160 * density), (int) (55 * density), (int) ((songImgHeigh + 230) * density));
+				(int) (160 * density), (int) (55 * density), songImgHeigh + (int) (230 * density));
 		songInfoView = new SongInfoView(this);
 		mainLayout.addView(songInfoView , songInfoParams);
 

@@ -12,6 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.callavik.GlobalVariable;
 import com.callavik.Log;
@@ -1526,6 +1528,16 @@ public class PlayStationMusic extends Service implements Serializable
 		}
 		super.onCreate();
 		notification();
+		// A ringing or active call mutes the station; its end restores the volume.
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		telephonyManager.listen(new PhoneStateListener()
+		{
+			public void onCallStateChanged(int state, String incomingNumber)
+			{
+				setPhoneCalling(state != TelephonyManager.CALL_STATE_IDLE);
+				setVolume(isPhoneCalling ? 0 : 1, isPhoneCalling ? 0 : 1);
+			}
+		}, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	@Override

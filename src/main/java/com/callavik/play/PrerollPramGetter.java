@@ -295,14 +295,13 @@ public class PrerollPramGetter{
 		@Override
 		public void endElement(String uri, String localName, String name)
 				throws SAXException {
-			this.flag = 0;
-			// impressionFlag becomes 1 at the first end tag of any element and never returns to 0.
-			// Only impression text read before any element closes goes to the Myadsever field;
-			// later impression text goes to the Anotheradsever field.
-			if(impressionFlag == 0)
+			// impressionFlag becomes 1 when the first impression URL closes and never returns to 0,
+			// so the next impression URL goes to the Anotheradsever field.
+			if(this.flag == 1 && impressionFlag == 0)
 			{
 				impressionFlag = 1;
 			}
+			this.flag = 0;
 
 		}
 
