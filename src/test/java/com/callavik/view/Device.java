@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Device {
 
 	public static final int SONG_MILLIS = 8000;
+	public static final int VIDEO_MILLIS = 2000;
 
 	public final RadioServices services;
 	public final Application app;
@@ -60,7 +61,8 @@ public class Device {
 			com.callavik.Log.setDebug(android.util.Log.VERBOSE);
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, 200));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(dataSource.toString()
+				.contains(".mp4") ? VIDEO_MILLIS : SONG_MILLIS, 200));
 	}
 
 	/** A new process: the app's statics as they are at its start. */
@@ -182,6 +184,32 @@ public class Device {
 
 	public Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A view that a screen keeps in a private field, as a finger finds it on the screen. */
+	public static View view(Activity activity, String field) {
+		for (Class<?> type = activity.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = type.getDeclaredField(field);
+				f.setAccessible(true);
+				return (View) f.get(activity);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException(field);
+	}
+
+	/** True once the stand-in was asked for a URL that holds part. */
+	public boolean asked(String part) {
+		for (String request : services.getRequests()) {
+			if (request.contains(part)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** What the screen shows: the text and the images drawn by its views. */

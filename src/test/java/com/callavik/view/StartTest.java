@@ -1,35 +1,137 @@
 package com.callavik.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import com.callavik.play.NowPlayingActivity;
 import com.callavik.play.PlayStationMusic;
 import com.callavik.util.DBAdapter;
 import com.callavik.vo.Station;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	/** Starts the app with stationId as its default station; staging ads, which want Wi-Fi: no preroll. */
+	static NowPlayingActivity startWithDefault(Device device, String stationId) {
+		Station station = new Station();
+		station.setStationId(stationId);
+		DBAdapter.getInstance(device.app).saveDefaultStation(station);
+		CommonActivity.isTestAd = true;
+		device.start();
+		return device.followTo(NowPlayingActivity.class, 20000);
+	}
+
 	@Test
 	public void startRunsItsChecksAndPlaysTheDefaultStation() throws Exception {
 		Device device = new Device();
-		Station station = new Station();
-		station.setStationId("201");
-		station.setStationName("Classic Mix");
-		DBAdapter.getInstance(device.app).saveDefaultStation(station);
+		NowPlayingActivity nowPlaying = startWithDefault(device, "201");
 
-		device.start();
-		NowPlayingActivity nowPlaying = device.followTo(NowPlayingActivity.class, 20000);
-		assertNotNull(nowPlaying);
+		assertTrue(device.asked("android_yahoo_version.xml"));
+		assertTrue(device.asked("preroll_stage.config.xml"));
+		assertTrue(device.asked("RadioCom_SiteID.xml"));
 		assertEquals("201", nowPlaying.getPlayPramGetter().getStationId());
 		assertTrue(device.waitFor(() -> PlayStationMusic.playStationMusic.isPlaying(), 10000));
-		System.out.println(Device.screen(nowPlaying));
-		System.out.println(device.services.getRequests());
+		assertTrue(Device.screen(nowPlaying).contains("Text \"Highway Song\""));
+	}
+
+	@Test
+	public void aStationThatFailsToLoadShowsItsCodeAndTryAgainStartsItAgain() throws Exception {
+		Device device = new Device();
+		Station station = new Station();
+		station.setStationId("999");
+		DBAdapter.getInstance(device.app).saveDefaultStation(station);
+		device.start();
+		assertTrue(device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("(008)"), 20000));
+
+		int asked = device.services.getRequests().size();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(device.waitFor(() -> device.services.getRequests().size() > asked, 10000));
+		assertTrue(device.services.getRequests().get(asked).contains("GetStationInfoByID?stationID=999"));
+	}
+
+	@Test
+	public void theNotificationBringsBackThePlayingStation() throws Exception {
+		Device device = new Device();
+		NowPlayingActivity first = startWithDefault(device, "201");
+		assertTrue(device.waitFor(() -> PlayStationMusic.playStationMusic.isPlaying(), 10000));
+
+		Notification notification = shadowOf(device.service).getLastForegroundNotification();
+		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
+		device.launch(SplashActivity.class, tapped);
+		NowPlayingActivity back = device.followTo(NowPlayingActivity.class, 5000);
+
+		assertNotNull(back);
+		assertTrue(NowPlayingActivity.isReEntryStation);
+		assertTrue(first.isFinishing());
+		assertEquals("201", back.getPlayPramGetter().getStationId());
+		assertTrue(Device.screen(back).contains("Text \"Highway Song\""));
+	}
+
+	@Test
+	public void aRestoredNowPlayingRestartsItsStation() throws Exception {
+		Device device = new Device();
+		CommonActivity.isTestAd = true;
+		Bundle saved = new Bundle();
+		saved.putString("stationId", "202");
+		NowPlayingActivity restored = Robolectric.buildActivity(NowPlayingActivity.class).create(saved).get();
+
+		assertTrue(restored.isFinishing());
+		Intent restart = shadowOf(device.app).getNextStartedActivity();
+		assertEquals(ReStartActivity.class.getName(), restart.getComponent().getClassName());
+		device.launch(ReStartActivity.class, restart);
+		NowPlayingActivity nowPlaying = device.followTo(NowPlayingActivity.class, 20000);
+		assertEquals("202", nowPlaying.getPlayPramGetter().getStationId());
+	}
+
+	@Test
+	public void aPhoneCallMutesThePlayingStation() throws Exception {
+		Device device = new Device();
+		startWithDefault(device, "201");
+		assertTrue(device.waitFor(() -> playing() != null, 10000));
+		ShadowMediaPlayer player = shadowOf(playing());
+		TelephonyManager telephony = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
+
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		device.pump(100);
+		assertTrue(PlayStationMusic.playStationMusic.isPhoneCalling());
+		assertEquals(0f, player.getLeftVolume(), 0f);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		device.pump(100);
+		assertFalse(PlayStationMusic.playStationMusic.isPhoneCalling());
+		assertEquals(1f, player.getLeftVolume(), 0f);
+	}
+
+	/** The service's player of the track playing now. */
+	static MediaPlayer playing() {
+		try {
+			Field f = PlayStationMusic.class.getDeclaredField("player");
+			f.setAccessible(true);
+			return (MediaPlayer) f.get(PlayStationMusic.playStationMusic);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
