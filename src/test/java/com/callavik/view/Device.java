@@ -117,8 +117,10 @@ public class Device {
 	}
 
 	public <T extends Activity> T launch(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		current = controller.setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		// a service started in onCreate is up before the main thread's next message
+		createStartedService();
+		current = controller.start().postCreate(null).resume().visible().get();
 		createSurfaces(current.getWindow().getDecorView());
 		return controller.get();
 	}
@@ -149,9 +151,7 @@ public class Device {
 
 	/** Starts the app from its launcher. */
 	public SplashActivity start() {
-		SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
-		createStartedService();
-		return splash;
+		return launch(SplashActivity.class, new Intent(app, SplashActivity.class));
 	}
 
 	/**
@@ -161,7 +161,6 @@ public class Device {
 	public Activity follow(long timeoutMs) {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMs);
-		createStartedService();
 		if (next[0] == null || next[0].getComponent() == null) {
 			return null;
 		}
@@ -227,11 +226,11 @@ public class Device {
 	}
 
 	/**
-	 * Reads the local stream server as the device's player does: connects to port 1500, asks for
-	 * /AudioStream and counts the audio bytes that come, until count bytes have come or timeoutMs.
+	 * Reads the local stream server as the device's player does, on a thread of its own: connects
+	 * to port 1500, asks for /AudioStream and counts into read[0] the audio bytes that come, until
+	 * count bytes have come or the stream ends.
 	 */
-	public long readLocalStream(final long count, long timeoutMs) throws Exception {
-		final long[] read = new long[1];
+	public Thread readLocalStream(final long count, final long[] read) {
 		Thread player = new Thread() {
 			public void run() {
 				try (Socket socket = new Socket("localhost", 1500)) {
@@ -248,7 +247,6 @@ public class Device {
 			}
 		};
 		player.start();
-		waitFor(() -> !player.isAlive(), timeoutMs);
-		return read[0];
+		return player;
 	}
 }

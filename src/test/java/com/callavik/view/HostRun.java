@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HostRun {
 
 	private Device device;
+	private final long[] streamed = new long[1];
 
 	@Test
 	public void run() throws Exception {
@@ -75,16 +76,7 @@ public class HostRun {
 		NowPlayingActivity nowPlaying = (NowPlayingActivity) device.current;
 		long listen = Long.getLong("listen", 6) * 1000;
 		if (!nowPlaying.getPlayPramGetter().isInteractive()) {
-			new Thread() {
-				public void run() {
-					try {
-						long bytes = device.readLocalStream(Long.MAX_VALUE, 120000);
-						System.out.println("== the player read " + bytes + " bytes from localhost:1500/AudioStream");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}.start();
+			device.readLocalStream(Long.MAX_VALUE, streamed);
 		}
 		watch(nowPlaying, listen);
 		for (String button : System.getProperty("buttons", "").split(",")) {
@@ -92,6 +84,9 @@ public class HostRun {
 				press(nowPlaying, button.trim());
 				watch(nowPlaying, listen);
 			}
+		}
+		if (!nowPlaying.getPlayPramGetter().isInteractive()) {
+			System.out.println("== the player read " + streamed[0] + " bytes from localhost:1500/AudioStream");
 		}
 		System.out.println("== the stand-in was asked:");
 		for (String request : device.services.getRequests()) {

@@ -1,0 +1,121 @@
+package com.callavik.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.callavik.http.HttpDataGetter;
+import com.callavik.play.NowPlayingActivity;
+import com.callavik.play.PlayStationMusic;
+import com.callavik.play.VideoPlayActivity;
+import com.callavik.util.DBAdapter;
+import com.callavik.vo.SkipInfo;
+import com.callavik.vo.Station;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+	@Test
+	public void anInteractiveStationPlaysItsFirstSongAndTheNextAfterASkip() throws Exception {
+		Device device = new Device();
+		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "201");
+		assertTrue(device.waitFor(() -> StartTest.playing() != null, 10000));
+		assertEquals("Highway Song", nowPlaying.songInfo.getSongTitle());
+
+		Device.view(nowPlaying, "skipButton").performClick();
+		assertTrue(device.waitFor(() -> nowPlaying.songInfo != null
+				&& "Old Radio".equals(nowPlaying.songInfo.getSongTitle()), 15000));
+		assertTrue(Device.screen(nowPlaying).contains("np_controller_skip_5"));
+		assertTrue(device.asked("UpdateStatus?skipped=true&stationId=201"));
+	}
+
+	@Test
+	public void aLiveStationStreamsThroughPort1500AndShowsItsSongsAndAdBreaks() throws Exception {
+		Device device = new Device();
+		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "101");
+		long[] read = new long[1];
+		Thread player = device.readLocalStream(120000, read);
+
+		assertTrue(device.waitFor(() -> Device.screen(nowPlaying).contains("Text \"Stone Road\""), 15000));
+		assertTrue(Device.screen(nowPlaying).contains("Text \"Quarry\""));
+		assertTrue(device.waitFor(() -> Device.screen(nowPlaying).contains("Text \"Thanks for listening\""), 20000));
+		assertTrue(device.waitFor(() -> !player.isAlive(), 20000));
+		assertTrue(read[0] >= 120000);
+		assertTrue(device.asked("/api/livestream?version=1%2E1&mount=S101_LQ"));
+	}
+
+	@Test
+	public void thePrerollVideoPlaysAndHitsItsTrackingUrlsThenNowPlayingOpens() throws Exception {
+		Device device = new Device();
+		Station station = new Station();
+		station.setStationId("202");
+		DBAdapter.getInstance(device.app).saveDefaultStation(station);
+		device.start();
+
+		assertNotNull(device.followTo(VideoPlayActivity.class, 20000));
+		NowPlayingActivity nowPlaying = device.followTo(NowPlayingActivity.class, 20000);
+		assertNotNull(nowPlaying);
+		for (String event : new String[] { "impression?server=1", "impression?server=2", "/start", "/midpoint",
+				"/complete" }) {
+			assertTrue(event, device.asked("track.ads.example/preroll/") && device.asked(event));
+		}
+		assertEquals("202", nowPlaying.getPlayPramGetter().getStationId());
+	}
+
+	@Test
+	public void skipsAreCountedPerStationAndStopAtSix() throws Exception {
+		Device device = new Device();
+		SkipInfo skipInfo = new SkipInfo();
+		skipInfo.setStationId(201);
+		skipInfo.setSkipTimes(5);
+		skipInfo.setFirstSkipTime(System.currentTimeMillis());
+		DBAdapter.getInstance(device.app).saveOrUpdateSkipInfo(skipInfo);
+		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "201");
+		assertTrue(device.waitFor(() -> StartTest.playing() != null, 10000));
+		assertTrue(Device.screen(nowPlaying).contains("np_controller_skip_1"));
+
+		Device.view(nowPlaying, "skipButton").performClick();
+		assertTrue(device.waitFor(() -> PlayStationMusic.playStationMusic.getSkipTimes() == 6, 5000));
+		assertTrue(device.waitFor(() -> Device.screen(nowPlaying).contains("np_controller_skip_0"), 10000));
+		device.waitFor(() -> false, 3000);
+		Device.view(nowPlaying, "skipButton").performClick();
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(
+				"No Skips Remaining"));
+		PlayStationMusic.playStationMusic.exit();
+		assertEquals(6, DBAdapter.getInstance(device.app).getSkipInfoByStationId("201").getSkipTimes());
+		assertEquals(null, DBAdapter.getInstance(device.app).getSkipInfoByStationId("202"));
+	}
+
+	@Test
+	public void theFavoriteStarSavesTheStationAndTheListRowShowsIt() throws Exception {
+		Device device = new Device();
+		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "202");
+		Device.view(nowPlaying, "topFavoriteBtn").performClick();
+		device.pump(100);
+
+		assertTrue(DBAdapter.getInstance(device.app).isStationExistFavorite("202"));
+		assertTrue(HttpDataGetter.FAV_STATIONS_ID.contains("202"));
+		assertTrue(Device.screen(nowPlaying).contains("top_np_fav_added"));
+		Station station = new Station();
+		station.setStationId("202");
+		station.setStationName("Jazz Lounge");
+		assertTrue(Device.screen(device.launch(SearchActivity.class, null)).contains("Search"));
+		com.callavik.view.component.ListStationButton row = new com.callavik.view.component.ListStationButton(
+				nowPlaying, station, 0);
+		row.layout(0, 0, 320, 50);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 50,
+				android.graphics.Bitmap.Config.ARGB_8888));
+		row.draw(canvas);
+		assertTrue(shadowOf(canvas).getDescription().contains("list_star_over"));
+
+		Device.view(nowPlaying, "topFavoriteBtn").performClick();
+		assertFalse(DBAdapter.getInstance(device.app).isStationExistFavorite("202"));
+	}
+}
