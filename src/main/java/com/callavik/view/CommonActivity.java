@@ -155,10 +155,11 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 
 	@Override
 	protected Dialog onCreateDialog(final int id) {
+		Dialog dialog;
 		switch (id) {
 		case 4:
 		case 8:
-			return new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
+			dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(id == 4 ? R.string.facebook : R.string.twitter).setMessage(getShareText(id))
 					.setPositiveButton(R.string.np_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -168,8 +169,9 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 									: R.string.twitter)));
 						}
 					}).setNegativeButton(R.string.exception_dialog_cancel, null).create();
+			break;
 		case 5:
-			return new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
+			dialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
 					.setMessage(getDefaultStationMessage())
 					.setPositiveButton(R.string.np_dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -180,24 +182,22 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 							defaultStation = station;
 						}
 					}).setNegativeButton(R.string.exception_dialog_cancel, null).create();
+			break;
 		default:
 			return super.onCreateDialog(id);
 		}
+		// The texts follow the station and song playing, so each showing builds the dialog anew.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				removeDialog(id);
+			}
+		});
+		return dialog;
 	}
 
 	/**
 	 * The share texts follow the song and station playing now.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 4 || id == 8) {
-			((AlertDialog) dialog).setMessage(getShareText(id));
-		} else if (id == 5) {
-			((AlertDialog) dialog).setMessage(getDefaultStationMessage());
-		}
-	}
-
 	/**
 	 * An email about the station and the song playing.
 	 */
