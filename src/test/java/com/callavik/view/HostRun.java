@@ -34,6 +34,7 @@ public class HostRun {
 
 	private Device device;
 	private final long[] streamed = new long[1];
+	private String lastShown;
 
 	@Test
 	public void run() throws Exception {
@@ -56,11 +57,10 @@ public class HostRun {
 			List<View> rows = rows(screen);
 			View row = rows.get(Integer.parseInt(System.getProperty("row", String.valueOf(rows.size() - 1))));
 			click(row);
-			device.pump(2000);
-			show(screen);
-			if (rows(screen) != rows && !(row instanceof com.callavik.view.component.ListStationButton)) {
-				rows = rows(screen);
-				click(rows.get(0));
+			if (!(row instanceof com.callavik.view.component.ListStationButton)) {
+				device.pump(2000);
+				show(screen);
+				click(rows(screen).get(0));
 			}
 		}
 		while (!(device.current instanceof NowPlayingActivity)) {
@@ -112,8 +112,14 @@ public class HostRun {
 		if (parts.length > 1) {
 			Dialog menu = ShadowDialog.getLatestDialog();
 			ListView items = ((AlertDialog) menu).getListView();
-			items.performItemClick(items.getChildAt(Integer.parseInt(parts[1])), Integer.parseInt(parts[1]), 0);
+			org.robolectric.Shadows.shadowOf(items).performItemClick(Integer.parseInt(parts[1]));
 			device.pump(500);
+		}
+		android.content.Intent opened = org.robolectric.Shadows.shadowOf(device.app).getNextStartedActivity();
+		if (opened != null) {
+			android.content.Intent sent = opened.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+			System.out.println("== the app hands on: " + (sent != null ? sent : opened) + " "
+					+ (sent != null ? sent.getExtras() : ""));
 		}
 	}
 
@@ -162,17 +168,22 @@ public class HostRun {
 		return view.getClass().getSimpleName();
 	}
 
+	/** Prints what the screen shows, when that changed since the last print. */
 	private void show(Activity screen) {
-		System.out.println("== " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (closing)" : ""));
+		StringBuilder shown = new StringBuilder("== " + screen.getClass().getSimpleName()
+				+ (screen.isFinishing() ? " (closing)" : ""));
 		for (View row : rows(screen)) {
-			System.out.println("   row: " + describe(row));
+			shown.append("\n   row: ").append(describe(row));
 		}
-		System.out.println("   " + Device.screen(screen).replace("\n", "\n   "));
+		shown.append("\n   ").append(Device.screen(screen).replace("\n", "\n   "));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof AlertDialog && dialog.isShowing()) {
-			System.out.println("   dialog: " + org.robolectric.Shadows.shadowOf((AlertDialog) dialog).getMessage());
-		} else if (dialog != null && dialog.isShowing()) {
-			System.out.println("   dialog: " + dialog.getClass().getSimpleName());
+			TextView message = (TextView) dialog.findViewById(android.R.id.message);
+			shown.append("\n   dialog: ").append(message != null ? message.getText() : "menu");
+		}
+		if (!shown.toString().equals(lastShown)) {
+			System.out.println(shown);
+			lastShown = shown.toString();
 		}
 	}
 }

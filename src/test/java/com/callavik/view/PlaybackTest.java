@@ -118,4 +118,78 @@ public class PlaybackTest {
 		Device.view(nowPlaying, "topFavoriteBtn").performClick();
 		assertFalse(DBAdapter.getInstance(device.app).isStationExistFavorite("202"));
 	}
+
+	@Test
+	public void playPausesAnInteractiveStationAndStopsALiveOne() throws Exception {
+		Device device = new Device();
+		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "202");
+		assertTrue(device.waitFor(() -> StartTest.playing() != null && StartTest.playing().isPlaying(), 10000));
+		Device.view(nowPlaying, "playButton").performClick();
+		assertFalse(StartTest.playing().isPlaying());
+		assertTrue(Device.screen(nowPlaying).contains("drawable/np_play"));
+		Device.view(nowPlaying, "playButton").performClick();
+		assertTrue(StartTest.playing().isPlaying());
+		assertTrue(Device.screen(nowPlaying).contains("drawable/np_pause"));
+		PlayStationMusic.playStationMusic.exit();
+
+		NowPlayingActivity live = StartTest.startWithDefault(new Device(), "102");
+		assertTrue(Device.screen(live).contains("drawable/np_stop"));
+	}
+
+	@Test
+	public void lostWiFiHoldsPlaybackUntilTheUserContinues() throws Exception {
+		Device device = new Device();
+		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "202");
+		assertTrue(device.waitFor(() -> StartTest.playing() != null && StartTest.playing().isPlaying(), 10000));
+		device.app.sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		device.pump(100);
+
+		assertFalse(StartTest.playing().isPlaying());
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(nowPlaying.getString(com.callavik.R.string.wifidown_dialog_title), shadowOf(dialog).getTitle());
+		assertNotNull(dialog.findViewById(com.callavik.R.id.ignoreButton));
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		device.pump(100);
+		assertTrue(StartTest.playing().isPlaying());
+		assertTrue(HttpDataGetter.isSelectWifiProxy && HttpDataGetter.notWifiIsContinue);
+	}
+
+	@Test
+	public void aStationFailureDialogLeavesTheStation() throws Exception {
+		Device device = new Device();
+		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "202");
+		nowPlaying.stationNotPlayHandler.sendEmptyMessage(0);
+		device.pump(100);
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(String.valueOf(shadowOf(dialog).getMessage()).startsWith("There was a problem loading the station"));
+
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		device.pump(100);
+		assertTrue(nowPlaying.isFinishing());
+		assertTrue(PlayStationMusic.playStationMusic.isExit());
+	}
+
+	@Test
+	public void theBannerShowsWhenItsSwitchIsOn() throws Exception {
+		Device device = new Device();
+		assertFalse(hasBanner(StartTest.startWithDefault(device, "202")));
+		PlayStationMusic.playStationMusic.exit();
+
+		Device prod = new Device();
+		Station station = new Station();
+		station.setStationId("202");
+		DBAdapter.getInstance(prod.app).saveDefaultStation(station);
+		prod.start();
+		assertTrue(hasBanner(prod.followTo(NowPlayingActivity.class, 20000)));
+	}
+
+	private static boolean hasBanner(NowPlayingActivity nowPlaying) {
+		android.view.ViewGroup main = (android.view.ViewGroup) Device.view(nowPlaying, "mainLayout");
+		for (int i = 0; i < main.getChildCount(); i++) {
+			if (main.getChildAt(i) instanceof com.admarvel.android.ads.AdMarvelView) {
+				return true;
+			}
+		}
+		return false;
+	}
 }
