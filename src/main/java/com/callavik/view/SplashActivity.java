@@ -3,7 +3,6 @@ package com.callavik.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +35,9 @@ public class SplashActivity extends Activity {
 	/** Set when a screen left over from an earlier start must close itself as it opens. */
 	public static boolean ifReentry = false;
 
+	/** A station start is loading and will open its screen. */
+	private static boolean isLoadingStation = false;
+
 	/** How long a station start waits for the preroll ad's description, in ms. */
 	private static final int PREROLL_WAIT = 30000;
 
@@ -52,6 +54,8 @@ public class SplashActivity extends Activity {
 			finish();
 			return;
 		}
+		// Opened again while an earlier start still loads: the screen that start opens closes itself.
+		ifReentry = isLoadingStation;
 		ImageView splash = new ImageView(this);
 		splash.setImageResource(R.drawable.splash);
 		setContentView(splash);
@@ -156,6 +160,7 @@ public class SplashActivity extends Activity {
 			PlayStationMusic.playStationMusic.exit();
 		}
 		NowPlayingActivity.isReEntryStation = false;
+		isLoadingStation = true;
 		final ProgressDialog loadingDialog = ProgressDialog.show(context, "", "Loading...", true, false);
 		final Handler handler = new Handler();
 		new Thread() {
@@ -179,6 +184,7 @@ public class SplashActivity extends Activity {
 					}
 					handler.post(new Runnable() {
 						public void run() {
+							isLoadingStation = false;
 							loadingDialog.dismiss();
 							context.startActivity(intent);
 							// Splash and restart screens are only steps on the way.
@@ -190,6 +196,7 @@ public class SplashActivity extends Activity {
 				} catch (final Exception e) {
 					handler.post(new Runnable() {
 						public void run() {
+							isLoadingStation = false;
 							loadingDialog.dismiss();
 							new ExceptionDialog(context, e.getMessage()) {
 								@Override

@@ -124,6 +124,19 @@ public class StartTest {
 		assertEquals(1f, player.getLeftVolume(), 0f);
 	}
 
+	@Test
+	public void aScreenLeftOverFromAnEarlierStartClosesItself() throws Exception {
+		Device device = new Device();
+		SearchActivity search = SearchTest.openSearch(device);
+		SplashActivity.startStation(search, "202");
+		device.launch(SplashActivity.class, new Intent(device.app, SplashActivity.class));
+		assertTrue(SplashActivity.ifReentry);
+
+		NowPlayingActivity leftOver = device.followTo(NowPlayingActivity.class, 20000);
+		assertTrue(leftOver.isFinishing());
+		assertFalse(SplashActivity.ifReentry);
+	}
+
 	/** The service's player of the track playing now. */
 	static MediaPlayer playing() {
 		try {
