@@ -48,8 +48,8 @@ public class HostRun {
 		}
 		show(device.start());
 		Activity screen = device.follow(20000);
+		show(screen);
 		if (screen instanceof SearchActivity) {
-			show(screen);
 			((EditText) find(screen, EditText.class).get(0)).setText(System.getProperty("keyword", "rock"));
 			click(find(screen, Button.class).get(0));
 			device.pump(2000);
