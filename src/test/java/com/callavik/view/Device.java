@@ -67,7 +67,11 @@ public class Device {
 
 	/** A new process: the app's statics as they are at its start. */
 	private static void resetApp() {
+		if (PlayStationMusic.playStationMusic != null) {
+			PlayStationMusic.playStationMusic.exit();
+		}
 		PlayStationMusic.playStationMusic = null;
+		com.callavik.play.HttpRequestHandler.isShowException = false;
 		PlayStationMusic.playPramGetter = null;
 		NowPlayingActivity.playPramGetter = null;
 		NowPlayingActivity.isReEntryStation = false;
