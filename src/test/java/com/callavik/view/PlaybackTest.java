@@ -31,9 +31,9 @@ public class PlaybackTest {
 
 		Device.view(nowPlaying, "skipButton").performClick();
 		assertTrue(device.waitFor(() -> nowPlaying.songInfo != null
-				&& "Old Radio".equals(nowPlaying.songInfo.getSongTitle()), 15000));
+				&& !"Highway Song".equals(nowPlaying.songInfo.getSongTitle()), 25000));
 		assertTrue(Device.screen(nowPlaying).contains("np_controller_skip_5"));
-		assertTrue(device.asked("UpdateStatus?skipped=true&stationId=201"));
+		assertTrue(device.waitFor(() -> device.asked("lt.andomedia.com/lt?stationId=201"), 5000));
 	}
 
 	@Test

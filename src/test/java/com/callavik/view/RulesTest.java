@@ -86,6 +86,14 @@ public class RulesTest {
 	}
 
 	@Test
+	public void onlyANewerVersionIsTold() {
+		assertTrue(SplashActivity.isNewer("1.10", "1.9"));
+		assertTrue(SplashActivity.isNewer("2", "1.9.9"));
+		assertFalse(SplashActivity.isNewer("1.0", "1.0"));
+		assertFalse(SplashActivity.isNewer("1.0", "1.0.1"));
+	}
+
+	@Test
 	public void theSongSequenceKeepsTheLastFiveAndSwipesThroughThem() {
 		SongInfoSequence sequence = new SongInfoSequence(5);
 		for (int i = 1; i <= 6; i++) {
