@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +33,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -183,10 +181,6 @@ public class Device {
 			a = follow(end - System.currentTimeMillis());
 		}
 		return type.isInstance(a) ? type.cast(a) : null;
-	}
-
-	public Dialog latestDialog() {
-		return ShadowDialog.getLatestDialog();
 	}
 
 	/** A view that a screen keeps in a private field, as a finger finds it on the screen. */
