@@ -54,9 +54,7 @@ public class PlaybackTest {
 	@Test
 	public void thePrerollVideoPlaysAndHitsItsTrackingUrlsThenNowPlayingOpens() throws Exception {
 		Device device = new Device();
-		Station station = new Station();
-		station.setStationId("202");
-		DBAdapter.getInstance(device.app).saveDefaultStation(station);
+		StartTest.saveDefault(device, "202");
 		device.start();
 
 		assertNotNull(device.followTo(VideoPlayActivity.class, 20000));
@@ -176,9 +174,7 @@ public class PlaybackTest {
 		PlayStationMusic.playStationMusic.exit();
 
 		Device prod = new Device();
-		Station station = new Station();
-		station.setStationId("202");
-		DBAdapter.getInstance(prod.app).saveDefaultStation(station);
+		StartTest.saveDefault(prod, "202");
 		prod.start();
 		assertTrue(hasBanner(prod.followTo(NowPlayingActivity.class, 20000)));
 	}

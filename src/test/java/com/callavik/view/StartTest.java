@@ -34,12 +34,17 @@ public class StartTest {
 
 	/** Starts the app with stationId as its default station; staging ads, which want Wi-Fi: no preroll. */
 	static NowPlayingActivity startWithDefault(Device device, String stationId) {
-		Station station = new Station();
-		station.setStationId(stationId);
-		DBAdapter.getInstance(device.app).saveDefaultStation(station);
+		saveDefault(device, stationId);
 		CommonActivity.isTestAd = true;
 		device.start();
 		return device.followTo(NowPlayingActivity.class, 20000);
+	}
+
+	/** The default station, as the share menu saves it. */
+	static void saveDefault(Device device, String stationId) {
+		Station station = new Station();
+		station.setStationId(stationId);
+		DBAdapter.getInstance(device.app).saveDefaultStation(station);
 	}
 
 	@Test
@@ -58,9 +63,7 @@ public class StartTest {
 	@Test
 	public void aStationThatFailsToLoadShowsItsCodeAndTryAgainStartsItAgain() throws Exception {
 		Device device = new Device();
-		Station station = new Station();
-		station.setStationId("999");
-		DBAdapter.getInstance(device.app).saveDefaultStation(station);
+		saveDefault(device, "999");
 		device.start();
 		assertTrue(device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("(008)"), 20000));
