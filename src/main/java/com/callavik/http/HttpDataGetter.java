@@ -167,9 +167,16 @@ public class HttpDataGetter {
 	}
 
 	/**
-	 * Registers a new listener of the station with the ping service.
+	 * Registers a new listener of the station with the ping service. When the ping fails, an
+	 * answer with no guid that asks again after SMALL_TIMEOUT.
 	 */
 	public PingCallInfo getNewListener(StationInfo stationInfo, int random) {
-		return pingBackURL("http://lt.andomedia.com/lt?stationId=" + stationInfo.getStationId() + "&cb=" + random);
+		PingCallInfo info = pingBackURL("http://lt.andomedia.com/lt?stationId=" + stationInfo.getStationId() + "&cb="
+				+ random);
+		if (info == null) {
+			info = new PingCallInfo();
+			info.setIntervalTime(GlobalVariable.SMALL_TIMEOUT);
+		}
+		return info;
 	}
 }

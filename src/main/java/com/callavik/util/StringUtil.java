@@ -23,7 +23,8 @@ public class StringUtil {
 	 * itself when it has no c.
 	 */
 	public static String userSubString(String str, char c) {
-		return str.substring(0, str.lastIndexOf(c) + 1);
+		int index = str.lastIndexOf(c);
+		return index < 0 ? str : str.substring(0, index + 1);
 	}
 
 	public static boolean isURLStr(String str) {

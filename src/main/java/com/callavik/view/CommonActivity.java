@@ -56,8 +56,12 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 		screenHeigh = dm.heightPixels;
 		density = dm.density;
 		ScreenManager.getScreenManager().pushActivity(this);
-		// A screen that the system recreates from saved state builds nothing: it restarts.
-		if (savedInstanceState == null) {
+		// A screen that the system recreates from saved state builds nothing: it restarts, Now Playing
+		// through ReStartActivity, Search through the splash and its start checks.
+		if (savedInstanceState != null && this instanceof SearchActivity) {
+			startActivity(new Intent(this, SplashActivity.class));
+			finish();
+		} else if (savedInstanceState == null) {
 			initViewData();
 			AbsoluteLayout root = new AbsoluteLayout(this);
 			root.setBackgroundResource(getBackgroundImageResId());
@@ -195,9 +199,6 @@ public abstract class CommonActivity extends Activity implements View.OnClickLis
 		return dialog;
 	}
 
-	/**
-	 * The share texts follow the song and station playing now.
-	 */
 	/**
 	 * An email about the station and the song playing.
 	 */

@@ -197,6 +197,7 @@ public class SplashActivity extends Activity {
 					handler.post(new Runnable() {
 						public void run() {
 							isLoadingStation = false;
+							ifReentry = false;
 							loadingDialog.dismiss();
 							new ExceptionDialog(context, e.getMessage()) {
 								@Override

@@ -110,6 +110,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void aRestoredSearchScreenRunsTheStartAgain() throws Exception {
+		Device device = new Device();
+		SearchActivity restored = Robolectric.buildActivity(SearchActivity.class).create(new Bundle()).get();
+
+		assertTrue(restored.isFinishing());
+		assertTrue(device.follow(1000) instanceof SplashActivity);
+		assertNotNull(device.followTo(SearchActivity.class, 20000));
+	}
+
+	@Test
 	public void aPhoneCallMutesThePlayingStation() throws Exception {
 		Device device = new Device();
 		startWithDefault(device, "201");
@@ -138,6 +148,19 @@ public class StartTest {
 		NowPlayingActivity leftOver = device.followTo(NowPlayingActivity.class, 20000);
 		assertTrue(leftOver.isFinishing());
 		assertFalse(SplashActivity.ifReentry);
+	}
+
+	@Test
+	public void aFailedStartLeavesTheNextStationPlaying() throws Exception {
+		Device device = new Device();
+		SearchActivity search = SearchTest.openSearch(device);
+		SplashActivity.startStation(search, "999");
+		device.launch(SplashActivity.class, new Intent(device.app, SplashActivity.class));
+		assertTrue(device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+
+		SplashActivity.startStation(search, "201");
+		NowPlayingActivity nowPlaying = device.followTo(NowPlayingActivity.class, 20000);
+		assertFalse(nowPlaying.isFinishing());
 	}
 
 	/** The service's player of the track playing now. */
