@@ -108,6 +108,8 @@ public class RadioServices {
 		RadioServices services = new RadioServices(new File("stubs/services/data"));
 		services.listen(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
 		System.out.println("Radio stand-in listening on " + LOOPBACK + ":" + services.getPort());
+		// The accepting thread is a daemon: serve until the process is stopped.
+		Thread.currentThread().join();
 	}
 
 	public int getPort() {

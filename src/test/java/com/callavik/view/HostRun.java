@@ -3,6 +3,7 @@ package com.callavik.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The host run (README's start command): the app on Robolectric, fed by the stand-in services.
  * Input from system properties: station (an id to play as the default station) or keyword and row
  * (search, then tap that row, counted from 0), buttons (comma list of skip, play, fav, share:N,
- * back) and listen (seconds to watch Now Playing after each step).
+ * back, and ok or cancel for the dialog showing) and listen (seconds to watch Now Playing after each step).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRun {
@@ -105,9 +106,14 @@ public class HostRun {
 	private void press(NowPlayingActivity nowPlaying, String button) throws Exception {
 		System.out.println("== press " + button);
 		String[] parts = button.split(":");
-		String field = parts[0].equals("skip") ? "skipButton" : parts[0].equals("play") ? "playButton"
-				: parts[0].equals("fav") ? "topFavoriteBtn" : parts[0].equals("share") ? "shareButton" : "backBtn";
-		click(Device.view(nowPlaying, field));
+		if (parts[0].equals("ok") || parts[0].equals("cancel")) {
+			click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(parts[0].equals("ok")
+					? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE));
+		} else {
+			String field = parts[0].equals("skip") ? "skipButton" : parts[0].equals("play") ? "playButton"
+					: parts[0].equals("fav") ? "topFavoriteBtn" : parts[0].equals("share") ? "shareButton" : "backBtn";
+			click(Device.view(nowPlaying, field));
+		}
 		device.pump(500);
 		if (parts.length > 1) {
 			Dialog menu = ShadowDialog.getLatestDialog();
