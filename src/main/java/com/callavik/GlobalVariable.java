@@ -1,7 +1,7 @@
 package com.callavik;
 
 public class GlobalVariable {
-	public static final String APP_CONFIG_URL = "http://player.streaming.example/player/mobile/android/";
+	public static final String APP_CONFIG_URL = "https://player.streaming.example/player/mobile/android/";
 	
 	public static final String APP_DISTRIBUTION = "YAHOO";
 	

@@ -2,7 +2,7 @@
  * Stand-in for the outside radio web services, which can't be had here: station guide and search,
  * listener login, track relay, ad spots, live-stream locator and its FLV stream, listener ping,
  * play history, preroll configs (https), preroll ad and banner XML, tracking URLs, images, the
- * version file and the station ad ids. Each answer is computed from the data files in
+ * version file (https) and the station ad ids. Each answer is computed from the data files in
  * stubs/services/data and from the request; every request is recorded.
  *
  * The app reaches it as an HTTP proxy (http.proxyHost/Port, https.proxyHost/Port), so no URL in
@@ -156,7 +156,7 @@ public class RadioServices {
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize",
 				"2048", "-validity", "30", "-dname", "CN=config.radio.example", "-ext",
-				"SAN=dns:config.radio.example,dns:localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
+				"SAN=dns:config.radio.example,dns:player.streaming.example,dns:localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
 				"-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD)).redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();
 		if (p.waitFor() != 0) {
@@ -266,7 +266,14 @@ public class RadioServices {
 			send(out, 200, "text/xml", locate(q.get("mount")), null);
 		} else if ("lt.andomedia.com".equals(host)) {
 			String guid = q.containsKey("guid") ? q.get("guid") : UUID.randomUUID().toString();
-			send(out, 200, "text/plain", "guid=" + guid + "\ninterval=" + config.getProperty("ping.interval") + "\n", null);
+			// the ping service answers chunked, with no Content-Length
+			byte[] body = ("guid=" + guid + "\ninterval=" + config.getProperty("ping.interval") + "\n").getBytes(
+					StandardCharsets.UTF_8);
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\nConnection: close"
+					+ "\r\n\r\n" + Integer.toHexString(body.length) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(body);
+			out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
 		} else if (path.contains("/pfadx/")) {
 			send(out, 200, "text/xml", path.contains("sz=320x50") ? banner(path) : prerollAd(path), null);
 		} else if (path.endsWith(".png")) {
@@ -486,6 +493,7 @@ public class RadioServices {
 	private String prerollAd(String path) {
 		String n = String.valueOf(counter.incrementAndGet());
 		String track = "http://track.ads.example/preroll/" + n;
+		String hit = "?ad=" + n + "&site=radio.android";
 		return xml("VideoAdServingTemplate", "<Ad id=\"" + n + "\"><InLine>" + el("AdSystem", "DART")
 				+ el("AdTitle", "Preroll " + n) + "<Impression><URL id=\"a\">" + track
 				+ "/impression?server=1</URL><URL id=\"b\">" + track + "/impression?server=2</URL></Impression>"
@@ -493,8 +501,9 @@ public class RadioServices {
 				+ el("URL", "http://media.ads.example/video/" + n + "_high.mp4")
 				+ "</MediaFile><MediaFile delivery=\"Low\">" + el("URL", "http://media.ads.example/video/" + n + "_low.mp4")
 				+ "</MediaFile></MediaFiles></Video><TrackingEvents><Tracking event=\"start\">"
-				+ el("URL", track + "/start") + "</Tracking><Tracking event=\"midpoint\">" + el("URL", track + "/midpoint")
-				+ "</Tracking><Tracking event=\"complete\">" + el("URL", track + "/complete")
+				+ el("URL", track + "/start" + hit) + "</Tracking><Tracking event=\"midpoint\">"
+				+ el("URL", track + "/midpoint" + hit) + "</Tracking><Tracking event=\"complete\">"
+				+ el("URL", track + "/complete" + hit)
 				+ "</Tracking></TrackingEvents>" + el("DARTTag", "http://ad.preroll.example/pfadx/radio.android/leave;sz=320x50")
 				+ "</InLine></Ad>");
 	}

@@ -35,6 +35,8 @@ public class HttpVersionCheck {
         private String _action;
         private String new_link;
         private String version_Prior;
+        private StringBuffer text = new StringBuffer();
+        private int elementStart;
 
         public VersionSAXHandler() {
             versionVector = new Vector<String>();
@@ -44,6 +46,8 @@ public class HttpVersionCheck {
         public void startElement(String uri, String localName, String qName,
                                  Attributes attributes)
                 throws SAXException {
+            text.setLength(0);
+            elementStart = versionVector.size();
             if ("for_version".equals(localName)) {
                 flag = 1;
                 version_Prior = attributes.getValue("prior");
@@ -68,7 +72,12 @@ public class HttpVersionCheck {
 
         @Override
         public void characters(char[] characters, int start, int length) {
-            String chData = new String(characters, start, length).trim();
+            // The parser may hand one text in several calls: chData is the element's text so far,
+            // and what an earlier call added to the vector for this element is taken back.
+            String chData = text.append(characters, start, length).toString().trim();
+            if (flag != 0) {
+                versionVector.setSize(elementStart);
+            }
             switch (flag) {
                 case 1:
                     old_Version = chData;

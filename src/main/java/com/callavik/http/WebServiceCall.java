@@ -2,10 +2,10 @@ package com.callavik.http;
 
 import com.callavik.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -63,14 +63,14 @@ public class WebServiceCall {
 
             in = conn.getInputStream();
             if (handler == null) {
-                ByteBuffer byteBuf = ByteBuffer.allocate(conn
-                        .getContentLength());
+                // A chunked or compressed body has no content length (-1), so the body grows as read.
+                ByteArrayOutputStream byteBuf = new ByteArrayOutputStream();
                 byte[] buf = new byte[512];
                 int len = 0;
                 while ((len = in.read(buf)) > 0) {
-                    byteBuf.put(buf, 0, len);
+                    byteBuf.write(buf, 0, len);
                 }
-                result = new String(byteBuf.array());
+                result = new String(byteBuf.toByteArray());
             } else {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 SAXParser parser = factory.newSAXParser();

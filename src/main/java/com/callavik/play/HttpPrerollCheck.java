@@ -90,13 +90,15 @@ public class HttpPrerollCheck {
 
 		private short flag = 0;
         private PrerollCheckInfo prerollCheckInfo = new PrerollCheckInfo();
+        private StringBuffer text = new StringBuffer();
 		
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			// Each call overwrites the field with this chunk. The numeric fields throw
-			// NumberFormatException on non-integer text.
-			String chData = new String(ch, start, length).trim();
+			// The parser may hand one text in several calls, so each call overwrites the field with
+			// the element's text so far. The numeric fields throw NumberFormatException on
+			// non-integer text.
+			String chData = text.append(ch, start, length).toString().trim();
 			
 			if (flag == 1) {
 				this.prerollCheckInfo.setPrerollSwitch(chData);
@@ -157,6 +159,7 @@ public class HttpPrerollCheck {
 				Attributes attributes) throws SAXException {
 			// Flag values fall in groups: 1–6 preroll settings, 11–14 list sizes, 21–28 sharing
 			// strings. An unknown element leaves the flag as it was.
+			text.setLength(0);
 			if ("PrerollVideo_On".equals(localName)) {
 				flag = 1;
 			} else if ("OnlyPlayOnWiFi".equals(localName)) {

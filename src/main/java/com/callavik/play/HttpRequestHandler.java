@@ -26,9 +26,9 @@ public class HttpRequestHandler implements Runnable {
 	private Socket socket;
 	private OutputStream output;
 	private BufferedReader br;
-	private boolean isKilled = false;
-	private boolean isPlaying = true;
-	private int gaptime = 10;
+	private volatile boolean isKilled = false;
+	private volatile boolean isPlaying = true;
+	private volatile int gaptime = 10;
 	private int flvHeadTagSize = 17;
 	private String streamURL;
 	private DownloaDataThread downloaDataThread;
@@ -191,7 +191,7 @@ public class HttpRequestHandler implements Runnable {
 					}
 					if (numread < 1200) {
 						try {
-							String songInfoStr = new String(buf, "utf-8");
+							String songInfoStr = new String(buf, 0, numread, "utf-8");
 							if (songInfoStr.indexOf("NowPlaying") > -1) {
 								disposeSong(songInfoStr);
 							} else if (songInfoStr.indexOf("Ads") > -1) {
@@ -389,7 +389,7 @@ public class HttpRequestHandler implements Runnable {
 	private class DownloaDataThread extends Thread {
 		private String streamURL;
 		private HttpURLConnection cn;
-		protected boolean isKillDownload;
+		protected volatile boolean isKillDownload;
 		protected InputStream inputStream;
 		private OutputStream out;
 
@@ -413,6 +413,8 @@ public class HttpRequestHandler implements Runnable {
 				while (!isKillDownload) {
 					int readLen = this.inputStream.read(buf);
 					if (readLen == -1) {
+						// the stream ended: the serving loop stops too
+						isKilled = true;
 						break;
 					}
 					this.out.write(buf, 0, readLen);

@@ -92,7 +92,7 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 
 	private CommonImageButton bannerImageView;
 
-	private static AdMarvelView adMarvelView;
+	private AdMarvelView adMarvelView;
 
 	private CommonImageButton bannerCloseButton;
 
@@ -147,45 +147,42 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 		@Override
 		public void handleMessage(Message msg) {
 			if (this.message != null) {
-				// Only the station-load message is acted on. A handler built with any other text,
-				// for example through createExceptionDialog, does nothing when it receives a
-				// message.
-				if (message.equals("There was a problem loading the station. Please try later or try another station.")) {
-					if (!HttpDataGetter.isNetworkAvailable(NowPlayingActivity.this)) {
-						// The text is rewritten before the dialog is built. The handler keeps the
-						// new text for its later messages.
-						this.message = "Connection error,please check your internet connection and try again later.";
-					}
-					// This is the same "no song" test that makes SongInfoView draw "Thanks for
-					// listening". Here the view is hidden instead.
-					if (songInfoView != null
-							&& ( songInfo == null || (songInfo.getSongTitle() == null && songInfo.getAlbumInfo() == null && songInfo.getArtistName() == null))) {
-						songInfoView.clearSongInfo();
-					}
-					// This stays true until the user confirms the dialog. retry() clears it only
-					// after exitPlaying has popped this screen.
-					HttpRequestHandler.isShowException = true;
-					exceptionDialog = new ExceptionDialog(NowPlayingActivity.this, message, "OK", null, false) {
-						@Override
-						public void retry() {
-							exitPlaying();
-							HttpRequestHandler.isShowException = false;
-						}
-
-					};
-					try {
-						exceptionDialog.show();
-
-					} catch (Exception e) {
-						Log.e(TAG, e.getMessage(), e);
-						if(playStationMusic != null){
-							playStationMusic.exit();
-						}
-						playStationMusic = null;
-					}
-
-					Log.e(TAG, "------------exception dialog is showing");
+				// Every message, the station-load one or any other given to createExceptionDialog,
+				// gets the dialog.
+				if (!HttpDataGetter.isNetworkAvailable(NowPlayingActivity.this)) {
+					// The text is rewritten before the dialog is built. The handler keeps the
+					// new text for its later messages.
+					this.message = "Connection error,please check your internet connection and try again later.";
 				}
+				// This is the same "no song" test that makes SongInfoView draw "Thanks for
+				// listening". Here the view is hidden instead.
+				if (songInfoView != null
+						&& ( songInfo == null || (songInfo.getSongTitle() == null && songInfo.getAlbumInfo() == null && songInfo.getArtistName() == null))) {
+					songInfoView.clearSongInfo();
+				}
+				// This stays true until the user confirms the dialog. retry() clears it only
+				// after exitPlaying has popped this screen.
+				HttpRequestHandler.isShowException = true;
+				exceptionDialog = new ExceptionDialog(NowPlayingActivity.this, message, "OK", null, false) {
+					@Override
+					public void retry() {
+						exitPlaying();
+						HttpRequestHandler.isShowException = false;
+					}
+
+				};
+				try {
+					exceptionDialog.show();
+
+				} catch (Exception e) {
+					Log.e(TAG, e.getMessage(), e);
+					if(playStationMusic != null){
+						playStationMusic.exit();
+					}
+					playStationMusic = null;
+				}
+
+				Log.e(TAG, "------------exception dialog is showing");
 			}
 
 		}
@@ -488,8 +485,7 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 
 			// init AdMarvel
 			try {
-				// adMarvelView is static. If construction fails, the failure is only logged and
-				// any earlier view stays in place.
+				// If construction fails, the failure is only logged and no banner is shown.
 				adMarvelView = new AdMarvelView(this);
 				Log.i(TAG, "init adMarvelView");
 				initBanner();
@@ -1313,20 +1309,23 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 
 		private void initImage() {
 			// Fallback order: song picture, then station picture (skipped for the "YAHOO" source),
-			// then the source default image.
+			// then the source default image. It is built in image and set once, since onDraw
+			// reads songImage on the UI thread meanwhile.
+			Bitmap image = songImage;
 			if (songInfo != null) {
-				songImage = songInfo.getPicture();
+				image = songInfo.getPicture();
 			}
-			if (songImage == null && stationInfo != null) {
+			if (image == null && stationInfo != null) {
 				if(!"YAHOO".equals(stationInfo.getSource())){
-					songImage = stationInfo.getPicture();
+					image = stationInfo.getPicture();
 				}
 				
 			}
-			if(songImage == null && stationInfo != null){
+			if(image == null && stationInfo != null){
 				String source = stationInfo.getSource();
-				songImage = HttpDataGetter.getSourceDefaultImage(NowPlayingActivity.this, source, (int) (NowPlayingActivity.SONG_IMAGE_WIDTH * density));
+				image = HttpDataGetter.getSourceDefaultImage(NowPlayingActivity.this, source, (int) (NowPlayingActivity.SONG_IMAGE_WIDTH * density));
 			}
+			songImage = image;
 		}
 
 		public void changSongInfo() {
@@ -1786,9 +1785,8 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 		// Called when wifi scan results are available
 		public void onReceive(Context c, Intent intent) {
 
-			// Wi-Fi changes are handled only while no service is bound or the bound service has
-			// not exited.
-			if (playStationMusic == null || !playStationMusic.isExit()) {
+			// Wi-Fi changes are handled only while a service is bound and has not exited.
+			if (playStationMusic != null && !playStationMusic.isExit()) {
 				Log.i(TAG, "wifi:" + HttpDataGetter.isWiFiActive(c) + "===" + HttpDataGetter.isSelectWifiProxy + "===="
 						+ wifiDownDialog);
 				// When Wi-Fi comes back, playback resumes only if the "Wi-Fi down" prompt is open;

@@ -446,12 +446,14 @@ public class PlayPramGetter {
 	private class AdUrlSAXHander extends WebServiceXMLHandler {
 
 		private short flag = 0;
-		private short adid;
+		private long adid;
+		private StringBuffer text = new StringBuffer();
 		
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			
+			text.setLength(0);
 			if("adid".equals(localName)) {
 				flag = 1;
 			} else if("adURL_high".equals(localName)) {
@@ -466,11 +468,11 @@ public class PlayPramGetter {
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			
-			String chData = new String(ch, start, length).trim();
+			// The parser may hand one text in several calls: chData is the element's text so far.
+			String chData = text.append(ch, start, length).toString().trim();
 			if(flag == 1) {
-				// Throws NumberFormatException on text that is not a number or that falls outside
-				// the short range.
-				adid = Short.parseShort(chData);
+				// Throws NumberFormatException on text that is not a number.
+				adid = Long.parseLong(chData);
 			} else if(flag == 2) {
 				if(adid != 0) {
 					playMediaUrl = chData;
@@ -504,6 +506,7 @@ public class PlayPramGetter {
 		private String key;
 		private boolean isFindUrl = false;
 		private StringBuffer sbf;
+		private StringBuffer text = new StringBuffer();
 
 		public InteractiveHander() {
 		}
@@ -512,8 +515,9 @@ public class PlayPramGetter {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			
-			// Only the first URL element is captured. Its text may arrive in several characters
-			// calls, so the chunks are appended and read in endElement.
+			// Only the first URL element is captured. Any text may arrive in several characters
+			// calls, so each element's text is appended and the URL is read in endElement.
+			text.setLength(0);
 			if("URL".equals(localName) && !isFindUrl) {
 				flag = 1;
 				isFindUrl = true;
@@ -529,13 +533,9 @@ public class PlayPramGetter {
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			
-			String chData = new String(ch, start, length).trim();
+			String chData = text.append(ch, start, length).toString().trim();
 			if(flag == 1) {
-				if(sbf == null) {
-					sbf = new StringBuffer(chData);
-				} else {
-					sbf.append(chData);
-				}
+				sbf = new StringBuffer(chData);
 			} else if(flag == 2) {
 				key = chData;
 			} else if(flag == 3) {
@@ -549,7 +549,8 @@ public class PlayPramGetter {
 		
 		@Override
 		public void endElement(String uri, String localName, String qName) {
-			if(flag == 1) playMediaUrl = sbf.toString();
+			// An empty URL element has no text, so playMediaUrl stays null.
+			if(flag == 1 && sbf != null) playMediaUrl = sbf.toString();
 			flag = 0;
 		}
 

@@ -287,8 +287,9 @@ public class PlayStationMusic extends Service implements Serializable
 		{
 			if (player != null)
 			{
-				// Report threads are built before playPramGetter is released further down, because
-				// the PHVSThread constructor reads the station id and cookie from it.
+				// Report threads are built before playPramGetter is released and the player is
+				// released further down, because the PHVSThread constructor reads the station id,
+				// the cookie and the time played from them.
 				PHVSThread phvsThread_00;
 				if (nextPlayer != null)
 				{
@@ -310,11 +311,13 @@ public class PlayStationMusic extends Service implements Serializable
 			catch (IllegalStateException e)
 			{
 			}
+			player.release();
 			player = null;
 		}
 		if (nextPlayer != null)
 		{
 			nextPlayer.stop();
+			nextPlayer.release();
 			nextPlayer = null;
 		}
 		if (playErrorListener != null)
@@ -794,7 +797,10 @@ public class PlayStationMusic extends Service implements Serializable
 		}
 		else
 		{
-			httpRequestHandler.play();
+			if (httpRequestHandler != null)
+			{
+				httpRequestHandler.play();
+			}
 			if (player != null)
 			{
 				try
@@ -939,6 +945,11 @@ public class PlayStationMusic extends Service implements Serializable
 
 		public void run()
 		{
+			// A player made after exit, or after this thread was aborted, would never be released.
+			if (isKillDownload || isExit)
+			{
+				return;
+			}
 			try
 			{
 				Log.d(TAG, "streamURL:" + String.valueOf(nextPlayer) + streamURL);
@@ -1079,6 +1090,7 @@ public class PlayStationMusic extends Service implements Serializable
 								}
 							}
 							isSong = playPramGetter.isSong();
+							trackId = playPramGetter.getTrackId();
 							playPramGetter.getSongInfo().setIsSong(isSong);
 							sendBroadcast(intent("changeSongInfo").putExtra("songInfo", playPramGetter.getSongInfo()));
 							LogUtil.d(this, "playMediaFile",
@@ -1483,8 +1495,8 @@ public class PlayStationMusic extends Service implements Serializable
 	{
 		public PlayStationMusic getService()
 		{
-			// The first instance becomes the shared static one. Nothing here clears it, so it
-			// stays set after onDestroy.
+			// The first instance becomes the shared static one; onDestroy clears it, so a service
+			// made again becomes the shared one.
 			if (playStationMusic == null)
 			{
 				playStationMusic = PlayStationMusic.this;
@@ -1544,6 +1556,10 @@ public class PlayStationMusic extends Service implements Serializable
 	public void onDestroy()
 	{
 		exit();
+		if (playStationMusic == this)
+		{
+			playStationMusic = null;
+		}
 		Log.d("onDestroy", "onDestroy");
 		cancelNotification();
 		super.onDestroy();
@@ -1657,6 +1673,7 @@ public class PlayStationMusic extends Service implements Serializable
 		private int type;
 		private String nextTrackId;
 		private boolean nextIsSong;
+		private long playedTime = -1;
 
 		public PHVSThread(int type)
 		{
@@ -1664,6 +1681,18 @@ public class PlayStationMusic extends Service implements Serializable
 			cookie = playPramGetter.getCookie();
 			userId = PlayPramGetter.listenerID;
 			this.type = type;
+			// The end and close reports read the time played now: exit and skip stop and release
+			// the player right after starting this thread.
+			if (type != CALL_SERVICE_30 && player != null)
+			{
+				try
+				{
+					playedTime = player.getCurrentPosition() / 1000;
+				}
+				catch (Exception e)
+				{
+				}
+			}
 			if (type == 2)
 			{
 				nextTrackId = playPramGetter.getTrackId();
@@ -1716,11 +1745,10 @@ public class PlayStationMusic extends Service implements Serializable
 				}
 				else if (type == CALL_SERVICE_END)
 				{
-					if (player != null)
+					if (playedTime >= 0)
 					{
 						try
 						{
-							long playedTime = player.getCurrentPosition() / 1000;
 							try
 							{
 								sleep(1000);
@@ -1739,11 +1767,10 @@ public class PlayStationMusic extends Service implements Serializable
 				}
 				else
 				{
-					if (player != null)
+					if (playedTime >= 0)
 					{
 						try
 						{
-							long playedTime = player.getCurrentPosition() / 1000;
 							try
 							{
 								sleep(1000);

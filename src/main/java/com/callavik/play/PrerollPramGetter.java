@@ -27,10 +27,10 @@ public class PrerollPramGetter{
 	 */
 	private static final String TAG = "com.callavik.play.PrerollPramGetter";
 	private String addr;
-	private BannerInfo leaveBannerInfo;
-	private PrerollInfo prerollInfo;
+	private volatile BannerInfo leaveBannerInfo;
+	private volatile PrerollInfo prerollInfo;
 	private String leaveBannerConfigUrl;
-	private BannerInfo staticBannerInfo;
+	private volatile BannerInfo staticBannerInfo;
 	private Bitmap leaveBannerImg;
 	private String staticBannerUrl;
 	private Bitmap staticBannerImg;
@@ -237,6 +237,7 @@ public class PrerollPramGetter{
 		
 		
 		private PrerollInfo prerollInfo = new PrerollInfo();
+		private StringBuffer text = new StringBuffer();
 		
 		public PrerollInfoSAXHandler() {
 			super();
@@ -245,7 +246,8 @@ public class PrerollPramGetter{
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			String chData = new String(ch, start, length).trim();
+			// The parser may hand one text in several calls: chData is the element's text so far.
+			String chData = text.append(ch, start, length).toString().trim();
 
 			if (flag == 1) {
 				if(impressionFlag == 0)
@@ -309,7 +311,7 @@ public class PrerollPramGetter{
 		public void startElement(String uri, String localName, String name,
 				Attributes attributes) throws SAXException {
 
-
+			text.setLength(0);
 			if ("Impression".equals(localName)) {
 				isImpression= true;
 			}

@@ -51,6 +51,7 @@ public class VideoPlayActivity extends Activity
 	private boolean isVideoStart = false;
 	private boolean isPhoneCalling;
 	private boolean isCallVideoPlay = false;
+	private PhoneStateListener phoneStateListener;
 	@Override
 	public void onCreate(Bundle icicle)
 	{
@@ -105,11 +106,13 @@ public class VideoPlayActivity extends Activity
 			TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			// Mutes on ringing or off-hook and restores full volume on idle. If the player does
 			// not exist yet, isPhoneCalling records the call so onPrepared starts playback muted.
-			mTelephonyManager.listen(new PhoneStateListener() {
+			// onDestroy stops the listening.
+			mTelephonyManager.listen(phoneStateListener = new PhoneStateListener() {
 				public void onCallStateChanged(int state, String incomingNumber) {
 					if (TelephonyManager.CALL_STATE_IDLE == state) {
 						Log.i("TAG", "TelephonyManager.CALL_STATE_IDLE");
 						if (mMediaPlayer != null) mMediaPlayer.setVolume(1, 1);
+						VideoPlayActivity.this.isPhoneCalling = false;
 						super.onCallStateChanged(state, incomingNumber);
 					} else {
 						Log.i("TAG", "Incoming call, fading music out");
@@ -162,6 +165,10 @@ public class VideoPlayActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (phoneStateListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
+		}
 		if (null != mMediaPlayer) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
@@ -188,6 +195,7 @@ public class VideoPlayActivity extends Activity
 	 * 释放资源
 	 */
 	public void release(){
+		if (bufferingDialog != null) bufferingDialog.dismiss();
 		this.bufferingDialog = null;
 		this.mPreview        = null;
 		this.holder          = null;
@@ -293,12 +301,13 @@ public class VideoPlayActivity extends Activity
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(path);
 				mMediaPlayer.setDisplay(holder);
-				mMediaPlayer.prepareAsync();
 				mMediaPlayer
 						.setOnCompletionListener(new VideoOnCompletionListener());
 				mMediaPlayer
 						.setOnPreparedListener(new VideoOnPreparedListener());
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				// the listeners are set first, so a quick prepare is not missed
+				mMediaPlayer.prepareAsync();
 
 			} catch (Exception e) {
 				//当视频播放发生异常时，调用普通播放
@@ -410,7 +419,8 @@ public class VideoPlayActivity extends Activity
 			
 			_threadCanRun = true;
 			
-			while (_threadCanRun) {
+			// The loop ends too when the player is gone before the midpoint.
+			while (_threadCanRun && mMediaPlayer != null) {
 				try{
 					if (mMediaPlayer != null && mMediaPlayer.getCurrentPosition() >= (duration / 2) && !midIfCalled) {
 						// 播放至中间点，warning 中间点地址

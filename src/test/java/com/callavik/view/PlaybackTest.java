@@ -16,8 +16,10 @@ import com.callavik.vo.Station;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -28,12 +30,22 @@ public class PlaybackTest {
 		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "201");
 		assertTrue(device.waitFor(() -> StartTest.playing() != null, 10000));
 		assertEquals("Highway Song", nowPlaying.songInfo.getSongTitle());
+		assertEquals("Route Nine & Friends", nowPlaying.songInfo.getArtistName());
 
 		Device.view(nowPlaying, "skipButton").performClick();
 		assertTrue(device.waitFor(() -> nowPlaying.songInfo != null
 				&& !"Highway Song".equals(nowPlaying.songInfo.getSongTitle()), 25000));
 		assertTrue(Device.screen(nowPlaying).contains("np_controller_skip_5"));
 		assertTrue(device.waitFor(() -> device.asked("lt.andomedia.com/lt?stationId=201"), 5000));
+		assertNotNull(new HttpDataGetter().getNewListener(nowPlaying.stationInfo, 1).getGuid());
+
+		// the relay's next item is an ad spot; leaving during it reports the spot and releases its player
+		assertTrue(device.waitFor(() -> Device.screen(nowPlaying).contains("Text \"Thanks for listening\"")
+				&& StartTest.playing() != null, 20000));
+		android.media.MediaPlayer spot = StartTest.playing();
+		PlayStationMusic.playStationMusic.exit();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(spot).getState());
+		assertTrue(device.waitFor(() -> device.asked("trackId=ad-40009&"), 5000));
 	}
 
 	@Test
@@ -139,6 +151,8 @@ public class PlaybackTest {
 		Device device = new Device();
 		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "202");
 		assertTrue(device.waitFor(() -> StartTest.playing() != null && StartTest.playing().isPlaying(), 10000));
+		// a second Now Playing screen, whose binding has not connected yet, hears the scan too
+		Robolectric.buildActivity(NowPlayingActivity.class).create();
 		device.app.sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		device.pump(100);
 
@@ -150,12 +164,32 @@ public class PlaybackTest {
 		device.pump(100);
 		assertTrue(StartTest.playing().isPlaying());
 		assertTrue(HttpDataGetter.isSelectWifiProxy && HttpDataGetter.notWifiIsContinue);
+		PlayStationMusic.playStationMusic.exit();
+
+		// a live station whose stream is not read yet: Wi-Fi lost, then back
+		Device live = new Device();
+		StartTest.startWithDefault(live, "102");
+		assertTrue(live.waitFor(() -> StartTest.playing() != null && StartTest.playing().isPlaying(), 10000));
+		live.app.sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		live.pump(100);
+		assertFalse(StartTest.playing().isPlaying());
+		shadowOf(live.app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(
+				android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+						android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+						true, android.net.NetworkInfo.State.CONNECTED));
+		live.app.sendBroadcast(new android.content.Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		live.pump(100);
+		assertTrue(StartTest.playing().isPlaying());
 	}
 
 	@Test
 	public void aStationFailureDialogLeavesTheStation() throws Exception {
 		Device device = new Device();
 		NowPlayingActivity nowPlaying = StartTest.startWithDefault(device, "202");
+		nowPlaying.createExceptionDialog("The stream was lost");
+		device.pump(100);
+		assertEquals("The stream was lost", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
 		nowPlaying.stationNotPlayHandler.sendEmptyMessage(0);
 		device.pump(100);
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -177,6 +211,28 @@ public class PlaybackTest {
 		StartTest.saveDefault(prod, "202");
 		prod.start();
 		assertTrue(hasBanner(prod.followTo(NowPlayingActivity.class, 20000)));
+	}
+
+	@Test
+	public void theVideoScreenStopsListeningForCallsWhenItCloses() throws Exception {
+		Device device = new Device();
+		android.content.Intent intent = new android.content.Intent(device.app, VideoPlayActivity.class).putExtra(
+				"prerollInfo", new com.callavik.vo.PrerollInfo());
+		int before = callListeners(device);
+		Robolectric.buildActivity(VideoPlayActivity.class, intent).create().destroy();
+		assertEquals(before, callListeners(device));
+	}
+
+	private static int callListeners(Device device) throws Exception {
+		java.lang.reflect.Method m = org.robolectric.shadows.ShadowTelephonyManager.class.getDeclaredMethod(
+				"getListenersForFlags", int.class);
+		m.setAccessible(true);
+		int n = 0;
+		for (Object listener : (Iterable<?>) m.invoke(shadowOf(device.app.getSystemService(
+				android.telephony.TelephonyManager.class)), android.telephony.PhoneStateListener.LISTEN_CALL_STATE)) {
+			n++;
+		}
+		return n;
 	}
 
 	private static boolean hasBanner(NowPlayingActivity nowPlaying) {

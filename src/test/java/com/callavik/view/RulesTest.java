@@ -15,6 +15,8 @@ import com.callavik.play.HttpPrerollCheck;
 import com.callavik.play.NowPlayingActivity;
 import com.callavik.play.PrerollPramGetter;
 import com.callavik.util.StringUtil;
+import com.callavik.R;
+import com.callavik.view.component.CommonImageTextButton;
 import com.callavik.view.component.ExceptionDialog;
 import com.callavik.vo.PrerollCheckInfo;
 import com.callavik.vo.PrerollInfo;
@@ -167,6 +169,19 @@ public class RulesTest {
 		assertEquals(1.5f, CommonActivity.density, 0f);
 		assertEquals(((AbsoluteLayout.LayoutParams) image.getLayoutParams()).y + 345,
 				((AbsoluteLayout.LayoutParams) text.getLayoutParams()).y);
+	}
+
+	@Test
+	public void anImageTextButtonShowsItsFocusImageWhilePressed() {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		CommonImageTextButton button = new CommonImageTextButton(app, android.graphics.BitmapFactory.decodeResource(
+				app.getResources(), R.drawable.np_play), android.graphics.BitmapFactory.decodeResource(app.getResources(),
+				R.drawable.np_play_over), "Play");
+		button.setPressed(true);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(60, 60,
+				android.graphics.Bitmap.Config.ARGB_8888));
+		button.draw(canvas);
+		assertTrue(shadowOf(canvas).getDescription().contains("drawable/np_play_over"));
 	}
 
 	@Test

@@ -54,8 +54,8 @@ public class ShareTest {
 		assertTrue(device.waitFor(() -> StartTest.playing() != null, 10000));
 
 		AlertDialog facebook = choose(device, nowPlaying, 0);
-		assertEquals("I'm listening to Blue Evening - Ann Cole Trio\nListen live: http://player.streaming.example/song",
-				message(facebook));
+		assertEquals("I'm listening to Blue Evening - Ann Cole Trio\nListen live: "
+				+ "http://player.streaming.example/song?from=android&share=facebook", message(facebook));
 		facebook.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		device.pump(100);
 		assertEquals(message(facebook), shared(device));

@@ -3,6 +3,7 @@ package com.callavik.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.callavik.http.HttpVersionCheck;
 import com.callavik.play.NowPlayingActivity;
 import com.callavik.play.PlayStationMusic;
 import com.callavik.util.DBAdapter;
@@ -52,7 +54,9 @@ public class StartTest {
 		Device device = new Device();
 		NowPlayingActivity nowPlaying = startWithDefault(device, "201");
 
-		assertTrue(device.asked("android_yahoo_version.xml"));
+		assertTrue(device.asked("GET https://player.streaming.example/player/mobile/android/android_yahoo_version.xml"));
+		assertEquals("https://player.streaming.example/player/mobile/android/download?os=android&from=1.0",
+				new HttpVersionCheck().getVersionInfo().get(4));
 		assertTrue(device.asked("preroll_stage.config.xml"));
 		assertTrue(device.asked("RadioCom_SiteID.xml"));
 		assertEquals("201", nowPlaying.getPlayPramGetter().getStationId());
@@ -117,6 +121,14 @@ public class StartTest {
 		assertTrue(restored.isFinishing());
 		assertTrue(device.follow(1000) instanceof SplashActivity);
 		assertNotNull(device.followTo(SearchActivity.class, 20000));
+	}
+
+	@Test
+	public void aServiceMadeAgainAfterTheLastOneEndedIsTheOneBound() throws Exception {
+		new Device();
+		Robolectric.buildService(PlayStationMusic.class).create().destroy();
+		PlayStationMusic again = Robolectric.buildService(PlayStationMusic.class).create().get();
+		assertSame(again, ((PlayStationMusic.MyBinder) again.onBind(null)).getService());
 	}
 
 	@Test

@@ -49,6 +49,8 @@ public class AutoDismissDialoog {
 		@Override
 		public void run() {
 			wifiHandler.sendEmptyMessage(0);
+			// the task runs once, so its timer thread ends here
+			timer.cancel();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class CommonImageTextButton extends CommonImageButton {
 	}
 	
 	public CommonImageTextButton(Context context, Bitmap image, Bitmap onFocusImg, String label) {
-		super(context, image, image);
+		super(context, image, onFocusImg);
 		this.label = label;
 	}
 	
@@ -62,8 +62,8 @@ public class CommonImageTextButton extends CommonImageButton {
 		this.labelFontSize = fontSize;
 	}
 	
-	public void setLabelDrawStyle(int fontSize) {
-		this.labelFontSize = fontSize;
+	public void setLabelDrawStyle(int labelDisplayStyle) {
+		this.labelDisplayStyle = labelDisplayStyle;
 	}
 	
 

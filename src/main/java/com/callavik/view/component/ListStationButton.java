@@ -118,6 +118,7 @@ public class ListStationButton extends Button{
 		this.setFocusable(true);
 		mPaint = new Paint();
         mPaint.setColor(Color.WHITE);
+        this.stationInfo = stationInfos;
         this.station = new Station();
         station.setStationId(stationInfos.getStationId());
         station.setStationName(stationInfos.getName());
