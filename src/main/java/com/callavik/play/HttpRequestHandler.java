@@ -337,7 +337,7 @@ public class HttpRequestHandler implements Runnable {
 						infoStr.indexOf(titleKey) + titleKey.length() + 3,
 						infoStr.indexOf(typeKey, infoStr.indexOf(titleKey)))
 				.trim();
-		songInfo.setAlbumInfo(StringUtil.subStr(album, (char) 91));
+		songInfo.setAlbumInfo(StringUtil.subStr(album, '['));
 		songInfo.setArtistName(artist);
 		songInfo.setPictureURL(imageUrl);
 		songInfo.setSongTitle(title);
@@ -369,7 +369,7 @@ public class HttpRequestHandler implements Runnable {
 	}
 
 	public Intent intent(String inAction) {
-		return new Intent("com.callavik.play.player").putExtra("action", inAction);
+		return new Intent(PlayStationMusic.kMessagePlayer).putExtra("action", inAction);
 	}
 
 	public void pause() {

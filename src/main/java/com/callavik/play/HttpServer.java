@@ -1,5 +1,6 @@
 package com.callavik.play;
 
+import com.callavik.GlobalVariable;
 import com.callavik.Log;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class HttpServer implements Runnable {
 	public void run() {
 		ServerSocket server_socket;
 		try {
-			final int port = 1500;
+			final int port = GlobalVariable.LOCAL_HTTPSERVER_PORT;
 			server_socket = new ServerSocket(port);
 			Log.i(TAG, "httpServer running on port "
 					+ server_socket.getLocalPort());

@@ -527,7 +527,7 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 			// Start a scan for wifi networks
 			mainWifi.startScan();
 			
-			registerReceiver(receiver, new IntentFilter("com.callavik.play.player"));
+			registerReceiver(receiver, new IntentFilter(PlayStationMusic.kMessagePlayer));
 			
 			
 		}
@@ -782,11 +782,10 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 		} else if (v == skipButton) {
 			if (playPramGetter.isInteractive()) {
 				{
-					// The limit here is fixed at 6, and the alert text states 6 skips per hour per
-					// station. SkipButton derives its count from GlobalVariable.SKIP_LIMIT.
-					if (playStationMusic.getSkipTimes() >= 6) {
+					// The alert text states the limit as skips per hour per station.
+					if (playStationMusic.getSkipTimes() >= GlobalVariable.SKIP_LIMIT) {
 						AlertDialog.Builder buider = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
-								.setMessage("No Skips Remaining" + "\n" + 6
+								.setMessage("No Skips Remaining" + "\n" + GlobalVariable.SKIP_LIMIT
 										+ " skips per hour, per station.").setPositiveButton("OK",
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int whichButton) {

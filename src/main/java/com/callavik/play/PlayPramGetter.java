@@ -77,7 +77,7 @@ public class PlayPramGetter {
 		stationInfo = getStationInfo(stationId);
 		
 		tracker = GoogleAnalyticsTracker.getInstance();
-		tracker.startNewSession("UA-00000000-0", context);
+		tracker.startNewSession(GlobalVariable.GOOGLE_ANALYTICS_ID, context);
 		
 		songInfoSequence = new SongInfoSequence(5);//cache 5 songs
 		
@@ -187,7 +187,7 @@ public class PlayPramGetter {
 		
 		try {
 			InteractiveHander handler = new InteractiveHander();
-			WebServiceCall.invokeWithTimeout(sb.toString(), handler, 20*1000);
+			WebServiceCall.invokeWithTimeout(sb.toString(), handler, GlobalVariable.SMALL_TIMEOUT);
 			
 			Map<String, String> metadataMap = handler.getMetadataMap();
 			
@@ -265,8 +265,8 @@ public class PlayPramGetter {
 			
 			// Timeouts are set before getHeaderFields, which is the call that actually connects,
 			// so they apply to this request.
-			conn.setConnectTimeout(20000);
-			conn.setReadTimeout(20000);
+			conn.setConnectTimeout(GlobalVariable.SMALL_TIMEOUT);
+			conn.setReadTimeout(GlobalVariable.SMALL_TIMEOUT);
 			
 			Object obj = conn.getHeaderFields().get("set-cookie");
 			
@@ -362,7 +362,7 @@ public class PlayPramGetter {
 		_url = "http://playerservices.streamtheworld.com/api/livestream?version=1%2E1&mount="+tempmount+"&lang=en";
 		Log.i("getNonInteractivePlayUrl", _url);
 		NonInteractiveUrlSAXHandler handler = new NonInteractiveUrlSAXHandler();
-		flvMusicInfo = (FlvMusicInfo)WebServiceCall.invokeWithTimeout(_url, handler, 20*1000);
+		flvMusicInfo = (FlvMusicInfo)WebServiceCall.invokeWithTimeout(_url, handler, GlobalVariable.SMALL_TIMEOUT);
 		
 		// All four conditions must hold. Only the first server port is used.
 		if(flvMusicInfo.hasServerIP() && flvMusicInfo.getXmlStatus() == 200 && flvMusicInfo.numServerPorts() != 0 && flvMusicInfo.hasMount()) {
@@ -390,7 +390,7 @@ public class PlayPramGetter {
 		AdUrlSAXHander handler = new AdUrlSAXHander();
 		// Returns nothing: the handler writes playMediaUrl directly, and getPlayMediaUrl reads the
 		// result. If adid is 0, playMediaUrl is left unchanged.
-		WebServiceCall.invokeWithTimeout(ad_service_url, handler, 30*1000);
+		WebServiceCall.invokeWithTimeout(ad_service_url, handler, GlobalVariable.DEFAULT_TIMEOUT);
 		
 	}
 	
@@ -407,7 +407,7 @@ public class PlayPramGetter {
 		
 		String _url = "http://guide.play.it/GuideWebServices/StationGuideService2.asmx/GetStationInfoByID?stationID="+stationId+"&distribution=YAHOO&target=YMUSICAndroid";
 		StationInfoSAXHandler handler = new StationInfoSAXHandler();
-		StationInfo stationInfo = (StationInfo)WebServiceCall.invokeWithTimeout(_url, handler, 20*1000);
+		StationInfo stationInfo = (StationInfo)WebServiceCall.invokeWithTimeout(_url, handler, GlobalVariable.SMALL_TIMEOUT);
 		
 		if(!stationInfo.isAllowSkip()) {
 			// For stations that disallow skipping, the handler is told whether Wi-Fi or the HQ

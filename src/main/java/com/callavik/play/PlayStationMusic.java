@@ -1184,8 +1184,8 @@ public class PlayStationMusic extends Service implements Serializable
 				player.setOnPreparedListener(new PlayPreparedListener());
 				// In non-interactive mode, audio comes from the local stream server on port 1500
 				// that initPlayStationMusic starts and points at this service.
-				player.setDataSource("http://localhost:1500/AudioStream");
-				Log.i(TAG, "stream server url:http://localhost:1500/AudioStream");
+				player.setDataSource(GlobalVariable.STREAMSERVER_URL);
+				Log.i(TAG, "stream server url:" + GlobalVariable.STREAMSERVER_URL);
 				player.prepareAsync();
 			}
 			catch (Exception e)
@@ -1594,14 +1594,14 @@ public class PlayStationMusic extends Service implements Serializable
 		notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
 		Intent resultIntent = new Intent(this, SplashActivity.class);
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// The same id, 111, is used for the notification, so cancelNotification can remove it.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 111, resultIntent,
+		// The same id, NOTIFICATIONID, is used for the notification, so cancelNotification can remove it.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, GlobalVariable.NOTIFICATIONID, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, "Y! Music", "", contentIntent);
 		if (mStartForeground != null)
 		{
 			// We have the new API, use that!
-			mStartForegroundArgs[0] = Integer.valueOf(111);
+			mStartForegroundArgs[0] = Integer.valueOf(GlobalVariable.NOTIFICATIONID);
 			mStartForegroundArgs[1] = notification;
 			try
 			{
@@ -1622,7 +1622,7 @@ public class PlayStationMusic extends Service implements Serializable
 		{
 			// Use the old approach.
 			setForeground(true);
-			notiManager.notify(111, notification);
+			notiManager.notify(GlobalVariable.NOTIFICATIONID, notification);
 		}
 	}
 
@@ -1654,7 +1654,7 @@ public class PlayStationMusic extends Service implements Serializable
 		else
 		{
 			notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			notiManager.cancel(111);
+			notiManager.cancel(GlobalVariable.NOTIFICATIONID);
 			setForeground(false);
 		}
 	}
@@ -1693,7 +1693,7 @@ public class PlayStationMusic extends Service implements Serializable
 				{
 				}
 			}
-			if (type == 2)
+			if (type == UpdateStatusOnClose)
 			{
 				nextTrackId = playPramGetter.getTrackId();
 				if (nextTrackId == trackId || isSong || nextIsSong)
@@ -1811,7 +1811,7 @@ public class PlayStationMusic extends Service implements Serializable
 			connPram.put("COOKIE", cookie);
 			try
 			{
-				WebServiceCall.invokeNoRetWithTimeout(_url, 30000, false, connPram);
+				WebServiceCall.invokeNoRetWithTimeout(_url, GlobalVariable.DEFAULT_TIMEOUT, false, connPram);
 			}
 			catch (Exception e)
 			{

@@ -3,6 +3,7 @@ package com.callavik.play;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.callavik.GlobalVariable;
 import com.callavik.Log;
 import com.callavik.http.WebServiceCall;
 import com.callavik.http.WebServiceXMLHandler;
@@ -108,7 +109,7 @@ public class PrerollPramGetter{
 		BannerImgURLSAXHandler handler = new BannerImgURLSAXHandler();
 		Object result;
 		try {
-			result = WebServiceCall.invokeWithTimeout(this.leaveBannerConfigUrl, handler, 30000, true);
+			result = WebServiceCall.invokeWithTimeout(this.leaveBannerConfigUrl, handler, GlobalVariable.DEFAULT_TIMEOUT, true);
 			if (result != null) {
 				this.leaveBannerInfo = ((BannerInfo) result);
 			} else {
@@ -127,7 +128,7 @@ public class PrerollPramGetter{
 		BannerImgURLSAXHandler handler = new BannerImgURLSAXHandler();
 		Object result;
 		try {
-			result = WebServiceCall.invokeWithTimeout(this.staticBannerUrl, handler, 30000, true);
+			result = WebServiceCall.invokeWithTimeout(this.staticBannerUrl, handler, GlobalVariable.DEFAULT_TIMEOUT, true);
 			if (result != null) {
 				this.staticBannerInfo = ((BannerInfo) result);
 			} else {
@@ -164,7 +165,7 @@ public class PrerollPramGetter{
 				{
 					// get config url
 					handler = new PrerollInfoSAXHandler();
-					Object result = WebServiceCall.invokeWithTimeout(this.addr, handler, 30000, true);
+					Object result = WebServiceCall.invokeWithTimeout(this.addr, handler, GlobalVariable.DEFAULT_TIMEOUT, true);
 					// A null result keeps whatever prerollInfo already held.
 					if (result != null) {
 						prerollInfo = ((PrerollInfo) result);
@@ -191,7 +192,7 @@ public class PrerollPramGetter{
 				Object result;
 				try
 				{
-					result = WebServiceCall.invokeWithTimeout(staticBannerUrl, handler, 30000, true);
+					result = WebServiceCall.invokeWithTimeout(staticBannerUrl, handler, GlobalVariable.DEFAULT_TIMEOUT, true);
 					if (result != null) {
 						staticBannerInfo = ((BannerInfo) result);
 					} 

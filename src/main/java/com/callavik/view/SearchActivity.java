@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.callavik.GlobalVariable;
 import com.callavik.R;
 import com.callavik.http.WebServiceCall;
 import com.callavik.http.WebServiceXMLHandler;
@@ -95,7 +96,7 @@ public class SearchActivity extends CommonActivity {
 			public void run() {
 				try {
 					final SearchSAXHandler handler = (SearchSAXHandler) WebServiceCall.invokeWithTimeout(GUIDE_URL
-							+ query + GUIDE_PARAMS, new SearchSAXHandler(), 20 * 1000);
+							+ query + GUIDE_PARAMS, new SearchSAXHandler(), GlobalVariable.SMALL_TIMEOUT);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							loadingDialog.dismiss();
