@@ -294,7 +294,7 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 		public void onReceive(Context context, Intent intent) {
 			// Every broadcast on this action must carry extras; getExtras() returning null would
 			// throw here.
-			String action = (String) intent.getExtras().getString("action");
+			String action = intent.getExtras().getString("action");
 
 			if (action != null && action.equals("changeSongInfo")) {
 				SongInfo songInfo = (SongInfo) intent.getSerializableExtra("songInfo");

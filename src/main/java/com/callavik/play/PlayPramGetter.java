@@ -268,17 +268,16 @@ public class PlayPramGetter {
 			conn.setConnectTimeout(GlobalVariable.SMALL_TIMEOUT);
 			conn.setReadTimeout(GlobalVariable.SMALL_TIMEOUT);
 			
-			Object obj = conn.getHeaderFields().get("set-cookie");
+			List<String> setCookies = conn.getHeaderFields().get("set-cookie");
 			
 			long time2 = System.currentTimeMillis();
 			Log.i(TAG, "get cookie time:" + (time2 - time1));
-			List temps = (List) obj;
-			String temp = (String) temps.get(0);
+			String setCookie = setCookies.get(0);
 			
-			Log.i(TAG, obj.getClass().getName());
+			Log.i(TAG, setCookies.getClass().getName());
 			// Keeps only the part before the first ";", e.g. "id=abc; path=/" gives "id=abc". A
 			// header without ";" throws, and the outer catch handles that.
-			cookie = temp.substring(0, temp.indexOf(";"));
+			cookie = setCookie.substring(0, setCookie.indexOf(";"));
 			
 			in = conn.getInputStream();
 			

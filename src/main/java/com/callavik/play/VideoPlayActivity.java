@@ -75,7 +75,7 @@ public class VideoPlayActivity extends Activity
 			Bundle extras = getIntent().getExtras();
 			// The launching intent must carry a PrerollInfo under "prerollInfo", or this line
 			// fails.
-			prerollInfo = (PrerollInfo) extras.getParcelable("prerollInfo");
+			prerollInfo = extras.getParcelable("prerollInfo");
 			path = prerollInfo.getAdVideoUrl(this);// 视频地址url
 
 			mainLayout = new LinearLayout(this);

@@ -26,7 +26,7 @@ public abstract class WifiDownDialog {
 		View textEntryView = factory.inflate(R.layout.wifidown, null);
 		// The checkbox is read at click time, so the value passed is the state when the user taps
 		// continue.
-		ignoreButton = (CheckBox)textEntryView.findViewById(R.id.ignoreButton);
+		ignoreButton = textEntryView.findViewById(R.id.ignoreButton);
 		AlertDialog.Builder dialoogBuilder = new AlertDialog.Builder(context)
 				.setIcon(R.drawable.alert_dialog_icon)
 				.setView(textEntryView)
