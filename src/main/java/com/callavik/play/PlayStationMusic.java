@@ -72,12 +72,12 @@ public class PlayStationMusic extends Service implements Serializable
 	/** 控制缓冲动画开关 **/
 	private boolean isBuffering;
 	/**判断缓冲是否超时**/
-	private int value = 100;
-	private int pos = 0;
-	private int temp = 0;
-	private int times = 0;
+	private int bufferedPercent = 100;
+	private int playedPercent = 0;
+	private int stallPercent = 0;
+	private int stallTicks = 0;
 	/**播放错误重连接次数**/
-	private int retryTimes = 0;
+	private int stallRetryTimes = 0;
 	private MediaPlayer player;
 	private boolean isPrepared;
 	private boolean isCilckSkip = false;
@@ -264,10 +264,10 @@ public class PlayStationMusic extends Service implements Serializable
 	public void exit()
 	{
 		Log.i(TAG, "---------------exit--");
-		retryTimes = 0;
-		times = 0;
-		temp = 0;
-		value = 100;
+		stallRetryTimes = 0;
+		stallTicks = 0;
+		stallPercent = 0;
+		bufferedPercent = 100;
 		isPlaying = false;
 		isPrepared = false;
 		isExit = true;
@@ -290,16 +290,16 @@ public class PlayStationMusic extends Service implements Serializable
 				// Report threads are built before playPramGetter is released and the player is
 				// released further down, because the PHVSThread constructor reads the station id,
 				// the cookie and the time played from them.
-				PHVSThread phvsThread_00;
+				PHVSThread phvsThread;
 				if (nextPlayer != null)
 				{
-					phvsThread_00 = new PHVSThread(PHVSThread.UpdateStatusOnClose);
+					phvsThread = new PHVSThread(PHVSThread.UpdateStatusOnClose);
 				}
 				else
 				{
-					phvsThread_00 = new PHVSThread(PHVSThread.CALL_SERVICE_END);
+					phvsThread = new PHVSThread(PHVSThread.CALL_SERVICE_END);
 				}
-				phvsThread_00.start();
+				phvsThread.start();
 			}
 		}
 		if (player != null)
@@ -620,8 +620,8 @@ public class PlayStationMusic extends Service implements Serializable
 		// Set before the end report thread starts so that report can send skipped=true. The report
 		// thread and the completion listener clear it again.
 		isCilckSkip = true;
-		PHVSThread phvsThread_01 = new PHVSThread(PHVSThread.CALL_SERVICE_END);
-		phvsThread_01.start();
+		PHVSThread phvsThread = new PHVSThread(PHVSThread.CALL_SERVICE_END);
+		phvsThread.start();
 		try
 		{
 			if (isSong)
@@ -857,65 +857,66 @@ public class PlayStationMusic extends Service implements Serializable
 						sleep(5000);
 						if (player != null && player.isPlaying())
 						{
-							// Percent of the track already played, compared against the buffered
-							// percent in value. For example, 90000 ms played of 180000 ms gives
-							// 50. If getDuration returns 0, the division throws, the catch below
-							// logs it, and the loop goes on.
-							pos = 100 * player.getCurrentPosition() / player.getDuration();
+							// Percent of the track already played, compared against
+							// bufferedPercent. For example, 90000 ms played of 180000 ms gives 50.
+							// If getDuration returns 0, the division throws, the catch below logs
+							// it, and the loop goes on.
+							playedPercent = 100 * player.getCurrentPosition() / player.getDuration();
 							// A stall is assumed when buffering is within 2 points of the play
-							// position and not yet complete. temp keeps the position where the
-							// stall was seen.
-							if (value <= pos + 2 && value < 100)
+							// position and not yet complete. stallPercent keeps the position where
+							// the stall was seen.
+							if (bufferedPercent <= playedPercent + 2 && bufferedPercent < 100)
 							{
-								temp = pos;
-								times++;
+								stallPercent = playedPercent;
+								stallTicks++;
 								bufferingAppear();
 							}
 							else if (isBuffering)
 							{
-								times++;
+								stallTicks++;
 							}
 							// Playback counts as recovered once it moves more than 2 points past
-							// temp. This hides the indicator and clears the stall counters.
-							if (pos > temp + 2)
+							// stallPercent. This hides the indicator and clears the stall counters.
+							if (playedPercent > stallPercent + 2)
 							{
 								bufferingDisAppear();
-								temp = 0;
-								times = 0;
-								retryTimes = 0;
+								stallPercent = 0;
+								stallTicks = 0;
+								stallRetryTimes = 0;
 							}
 						}
 						if (player == null)
 						{
-							times++;
+							stallTicks++;
 						}
 						// The thread ticks every 5 s, so 12 ticks means about 60 s stalled or with
 						// no player. Each such stall triggers an auto skip, and the third in a row
 						// stops the station.
-						if (times >= 3 * 4)
+						if (stallTicks >= 3 * 4)
 						{
-							retryTimes++;
+							stallRetryTimes++;
 							// Forced true so bufferingDisAppear passes its guard and hides the
 							// indicator before the skip or the stop.
 							isBuffering = true;
 							bufferingDisAppear();
-							if (retryTimes >= 3)
+							if (stallRetryTimes >= 3)
 							{
-								retryTimes = 0;
+								stallRetryTimes = 0;
 								isExit = true;
 								nowPlayingActivity.stationNotPlayHandler.sendEmptyMessage(0);
 							}
 							else
 							{
-								times = 0;
-								temp = 0;
-								value = 100;
-								pos = 0;
+								stallTicks = 0;
+								stallPercent = 0;
+								bufferedPercent = 100;
+								playedPercent = 0;
 								autoSkip();
 							}
 						}
-						Log.d(TAG, "isBuffering" + isBuffering + value + ":pos:" + pos + ":temp:" + temp + ":times:"
-								+ times + ":retryTimes:" + retryTimes);
+						Log.d(TAG, "isBuffering" + isBuffering + bufferedPercent + ":playedPercent:" + playedPercent
+								+ ":stallPercent:" + stallPercent + ":stallTicks:" + stallTicks + ":stallRetryTimes:"
+								+ stallRetryTimes);
 					}
 					catch (Exception e)
 					{
@@ -1125,8 +1126,8 @@ public class PlayStationMusic extends Service implements Serializable
 							nextPlayer = null;
 							getNextSongData();
 							// Reports this track once it has played 30 s.
-							PHVSThread phvsThread_02 = new PHVSThread(PHVSThread.CALL_SERVICE_30);
-							phvsThread_02.start();
+							PHVSThread phvsThread = new PHVSThread(PHVSThread.CALL_SERVICE_30);
+							phvsThread.start();
 						}
 					}
 					catch (Exception e)
@@ -1258,7 +1259,7 @@ public class PlayStationMusic extends Service implements Serializable
 		public void onBufferingUpdate(MediaPlayer mp, int percent)
 		{
 			Log.d(TAG, "Update buffer: " + Integer.toString(percent) + "%");
-			value = percent;
+			bufferedPercent = percent;
 		}
 	}
 
@@ -1270,9 +1271,9 @@ public class PlayStationMusic extends Service implements Serializable
 		public void onCompletion(MediaPlayer mp)
 		{
 			Log.d(TAG, "mMediaPlayer01 Listener Completed time:" + System.currentTimeMillis());
-			temp = 0;
-			times = 0;
-			retryTimes = 0;
+			stallPercent = 0;
+			stallTicks = 0;
+			stallRetryTimes = 0;
 			isCilckSkip = false;
 			// PHVSThread reads playPramGetter in its constructor, which is null after exit.
 			if (playPramGetter != null)
@@ -1321,8 +1322,8 @@ public class PlayStationMusic extends Service implements Serializable
 					// the callback returns at once.
 					if (isInteractive)
 					{
-						temp = 0;
-						times = 0;
+						stallPercent = 0;
+						stallTicks = 0;
 						GetNexSongInfoThread getNextSongThread = new GetNexSongInfoThread();
 						getNextSongThread.start();
 					}
@@ -1779,7 +1780,7 @@ public class PlayStationMusic extends Service implements Serializable
 							{
 								e.printStackTrace();
 							}
-							callPHVSService2(playedTime);
+							callPHVSServiceOnClose(playedTime);
 						}
 						catch (Exception e)
 						{
@@ -1819,7 +1820,7 @@ public class PlayStationMusic extends Service implements Serializable
 			}
 		}
 
-		private void callPHVSService2(long playedTime)
+		private void callPHVSServiceOnClose(long playedTime)
 		{
 			String _url = "http://history-service.example/PlayHistoryVerificationService/PlayHistoryVerificationService.svc/UpdateStatusOnClose?userId="
 					+ userId
