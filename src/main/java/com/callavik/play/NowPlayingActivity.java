@@ -1561,22 +1561,22 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 		super.onDestroy();
 	}
 
-	public void onClickAd(AdMarvelView arg0, String arg1) {
+	public void onClickAd(AdMarvelView adMarvelView, String url) {
 		Log.d(TAG, "onClickAd");
 
 	}
 
-	public void onFailedToReceiveAd(AdMarvelView arg0) {
+	public void onFailedToReceiveAd(AdMarvelView adMarvelView) {
 		Log.d(TAG, "onFailedToReceiveAd");
 
 	}
 
-	public void onReceiveAd(AdMarvelView arg0) {
+	public void onReceiveAd(AdMarvelView adMarvelView) {
 		Log.d(TAG, "onReceiveAd");
 
 	}
 
-	public void onRequestAd(AdMarvelView arg0) {
+	public void onRequestAd(AdMarvelView adMarvelView) {
 		Log.d(TAG, "onRequestAd");
 	}
 
@@ -1666,10 +1666,10 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 			dialog = new AlertDialog.Builder(this).setItems(R.array.more_menu,
 					new DialogInterface.OnClickListener() {
 
-						public void onClick(DialogInterface dialog, int whichcountry) {
+						public void onClick(DialogInterface dialog, int which) {
 							try {
-								Log.i(TAG, whichcountry + ":");
-								switch (whichcountry) {
+								Log.i(TAG, which + ":");
+								switch (which) {
 								case 0: {
 									showDialog(4);
 									break;
@@ -1703,10 +1703,10 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 			dialog = new AlertDialog.Builder(this).setItems(R.array.more_menu_1,
 					new DialogInterface.OnClickListener() {
 
-						public void onClick(DialogInterface dialog, int whichcountry) {
+						public void onClick(DialogInterface dialog, int which) {
 							try {
-								Log.i(TAG, whichcountry + ":");
-								switch (whichcountry) {
+								Log.i(TAG, which + ":");
+								switch (which) {
 								case 0: {
 									showDialog(4);
 									break;
@@ -1743,7 +1743,7 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 		private int clickBackTimes;
 
 		public boolean onKey(DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
-			boolean boo = false;
+			boolean handled = false;
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				clickBackTimes++;
 			}
@@ -1771,10 +1771,10 @@ public class NowPlayingActivity extends CommonActivity implements AdMarvelView.A
 					ScreenManager.getScreenManager().popActivity(NowPlayingActivity.this);
 				}
 				EventLock.free();
-				boo = true;
+				handled = true;
 				Log.i(TAG, "force exit playing==" + clickBackTimes);
 			}
-			return boo;
+			return handled;
 		}
 	}
 	

@@ -357,8 +357,8 @@ public class PlayPramGetter {
 		// Takes the text between "CALLSIGN=" (9 characters) and the next "&", e.g.
 		// "...CALLSIGN=ABC&x=1" gives "ABC". The stream URL must have an "&" after the call sign,
 		// or substring throws.
-		String tempmount = _url.substring(_url.indexOf("CALLSIGN=")+9, _url.indexOf("&", _url.indexOf("CALLSIGN=")));
-		_url = "http://playerservices.streamtheworld.com/api/livestream?version=1%2E1&mount="+tempmount+"&lang=en";
+		String mount = _url.substring(_url.indexOf("CALLSIGN=")+9, _url.indexOf("&", _url.indexOf("CALLSIGN=")));
+		_url = "http://playerservices.streamtheworld.com/api/livestream?version=1%2E1&mount="+mount+"&lang=en";
 		Log.i("getNonInteractivePlayUrl", _url);
 		NonInteractiveUrlSAXHandler handler = new NonInteractiveUrlSAXHandler();
 		flvMusicInfo = (FlvMusicInfo)WebServiceCall.invokeWithTimeout(_url, handler, GlobalVariable.SMALL_TIMEOUT);
@@ -370,7 +370,7 @@ public class PlayPramGetter {
 			+ "?streamtheworld_user=1&SRC=CBS&DIST=YAHOO&TGT="+GlobalVariable.PLAYER_NAME;
 		} else {
 			
-			tracker.trackPageView("/errors/getNonInteractivePlayUrl/?mount="+tempmount+"&addr="+HttpDataGetter.getActiveIPAddress(context));
+			tracker.trackPageView("/errors/getNonInteractivePlayUrl/?mount="+mount+"&addr="+HttpDataGetter.getActiveIPAddress(context));
 			tracker.dispatch();
 			throw new RuntimeException("stream info error: no ip address"); 
 		}

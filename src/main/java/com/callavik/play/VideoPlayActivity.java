@@ -89,15 +89,15 @@ public class VideoPlayActivity extends Activity
 			mainLayout.addView(mPreview);
 
 			// 获取impression的值发送
-			Vector<String> v = new Vector<String>();
+			Vector<String> impressionUrls = new Vector<String>();
 			// Either URL may be null. Both are added, and the task skips null entries.
 			if(prerollInfo.getImpressionMyadseverUrl() != null || prerollInfo.getImpressionAnotheradseverUrl() != null)
 			{
 
-				v.addElement(prerollInfo.getImpressionMyadseverUrl());
-				v.addElement(prerollInfo.getImpressionAnotheradseverUrl());
+				impressionUrls.addElement(prerollInfo.getImpressionMyadseverUrl());
+				impressionUrls.addElement(prerollInfo.getImpressionAnotheradseverUrl());
 
-				new CallAdUrlTask(v).execute();
+				new CallAdUrlTask(impressionUrls).execute();
 			}
 
 			ScreenManager.getScreenManager().pushActivity(this);
@@ -252,14 +252,14 @@ public class VideoPlayActivity extends Activity
 	}
 
 	private class VideoOnCompletionListener implements MediaPlayer.OnCompletionListener {
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer mp) {
 			videoComplete();
 		}
 	}
 	//渲染
 	private class VideoCallback implements SurfaceHolder.Callback {
 
-		public void surfaceChanged(SurfaceHolder surfaceholder, int i,int j, int k){
+		public void surfaceChanged(SurfaceHolder surfaceholder, int format,int width, int height){
 			Log.d(TAG, "surfaceChanged called");
 		}
 

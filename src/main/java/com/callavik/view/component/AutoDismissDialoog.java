@@ -17,8 +17,8 @@ import java.util.TimerTask;
  */
 public class AutoDismissDialoog {
 	/**
-	 * The timer thread is used only to post a message to wifiHandler, which closes the dialog on
-	 * its own thread.
+	 * The timer thread is used only to post a message to dismissHandler, which closes the dialog
+	 * on its own thread.
 	 */
 	private Timer timer = new Timer();
 	private long delayTime = 3000;
@@ -48,7 +48,7 @@ public class AutoDismissDialoog {
 	public class DissmissThread extends TimerTask {
 		@Override
 		public void run() {
-			wifiHandler.sendEmptyMessage(0);
+			dismissHandler.sendEmptyMessage(0);
 			// the task runs once, so its timer thread ends here
 			timer.cancel();
 		}
@@ -58,7 +58,7 @@ public class AutoDismissDialoog {
 	 * Created while this object is built, so the building thread must have a Looper and runs
 	 * dismiss().
 	 */
-	private Handler wifiHandler = new Handler() {
+	private Handler dismissHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			dismiss();
 		};

@@ -111,18 +111,18 @@ public class ListStationButton extends Button{
 	 * Copies the id, name and slogan of the StationInfo into a new Station, so onDraw reads only
 	 * station.
 	 */
-	public ListStationButton(Context context, StationInfo stationInfos, int position) {
+	public ListStationButton(Context context, StationInfo stationInfo, int position) {
 		super(context);
 		this.context = context;
 		this.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		this.setFocusable(true);
 		mPaint = new Paint();
         mPaint.setColor(Color.WHITE);
-        this.stationInfo = stationInfos;
+        this.stationInfo = stationInfo;
         this.station = new Station();
-        station.setStationId(stationInfos.getStationId());
-        station.setStationName(stationInfos.getName());
-        station.setStationSlogan(stationInfos.getStationSlogan());
+        station.setStationId(stationInfo.getStationId());
+        station.setStationName(stationInfo.getName());
+        station.setStationSlogan(stationInfo.getStationSlogan());
         setWidth(CommonActivity.screenWidth);
 		setHeight((int)(50 * CommonActivity.density));
         initButtontnImage();
