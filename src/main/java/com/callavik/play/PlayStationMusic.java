@@ -99,7 +99,6 @@ public class PlayStationMusic extends Service implements Serializable
 		isSong = playPramGetter.isSong();
 		trackId = playPramGetter.getTrackId();
 		SongInfo songInfo = playPramGetter.getSongInfo();
-		boolean isSong = playPramGetter.isSong();
 		// 如果为广告则获取广告地址
 		if (!isSong)
 		{
